@@ -1,0 +1,34 @@
+package com.example.doorpopuptv;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.util.Map;
+
+/** Constructs one native multi-view tile from Flutter creation parameters. */
+public final class DoorPopMultiViewFactory extends PlatformViewFactory {
+
+    public DoorPopMultiViewFactory() {
+        super(StandardMessageCodec.INSTANCE);
+    }
+
+    @Override
+    public PlatformView create(Context context, int viewId, Object args) {
+        // Args that are not a Map are treated as having no tileId.
+        Map map = args instanceof Map ? (Map) args : null;
+        String tileId = null;
+        if (map != null) {
+            Object obj = map.get("tileId");
+            if (obj != null) {
+                // Non-string tileId values are turned into strings.
+                tileId = obj.toString();
+            }
+        }
+        // Without a tileId, the id is derived from viewId and "tile-".
+        String resolvedTileId = tileId != null ? tileId : androidx.core.app.a_2.g(viewId, "tile-");
+        return new DoorPopMultiViewPlatformView(context, resolvedTileId, viewId);
+    }
+}

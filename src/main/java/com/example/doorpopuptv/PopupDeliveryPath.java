@@ -1,0 +1,10 @@
+package com.example.doorpopuptv;
+
+/**
+ * One value per way a popup is delivered, including not delivering it.
+ */
+public enum PopupDeliveryPath {
+    SUPPRESSED,
+    OVERLAY,
+    HEADS_UP
+}

@@ -1,0 +1,38 @@
+package com.example.doorpopuptv;
+
+import android.widget.TextView;
+
+/** Simple TextView-runnables — all delegate to a single static update/animate helper. */
+public final class TextViewRunnable implements Runnable {
+
+    static final int KIND_HLS_ATTACH = 0;
+    static final int KIND_CONNECTING = 1;
+    static final int KIND_BADGE = 2;
+    static final int KIND_BADGE_HIDE = 3;
+    /**
+     * Kinds 3 and 4 are distinct: 3 fades the mic badge out, and 4 hides it only after checking
+     * transparency.
+     */
+    static final int KIND_HIDE_BADGE = 4;
+
+    public final int kind;
+    public final TextView view;
+
+    public TextViewRunnable(TextView view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case KIND_HLS_ATTACH: DoorPopLiveStreamPlayer.showConnectingTextHls(this.view); return;
+            case KIND_CONNECTING: DoorPopLiveStreamPlayer.showConnectingText(this.view); return;
+            case KIND_BADGE: DoorPopOverlayService.clearMicBadge(this.view); return;
+            case KIND_BADGE_HIDE: DoorPopOverlayService.fadeOutMicBadge(this.view); return;
+            case KIND_HIDE_BADGE: DoorPopOverlayService.hideBadgeIfTransparent(this.view); return;
+            // Any kind above 4 requests focus on the text view through the talk dialog helper.
+            default: TwoWayTalkDialogHelper.requestTextFocus(this.view); return;
+        }
+    }
+}

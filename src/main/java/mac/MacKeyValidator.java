@@ -1,0 +1,65 @@
+package mac;
+
+import androidx.lifecycle.p0_2;
+
+import bytes.ImmutableBytes;
+
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ConcurrentMap;
+import java.util.logging.Logger;
+
+import keys.CryptoKey;
+import keys.KeysetEntry;
+import keys.KeysetWrapper;
+import keys.MacPrimitive;
+
+/** Validates MAC keys before wrapping a keyset. */
+public final class MacKeyValidator implements KeysetWrapper {
+
+    public static final byte[] SINGLE_ZERO_BYTE = new byte[] {0};
+    public static final Logger LOGGER = Logger.getLogger(MacKeyValidator.class.getName());
+    public static final MacKeyValidator INSTANCE = new MacKeyValidator();
+
+    @Override
+    public Class inputPrimitiveClass() {
+        return MacPrimitive.class;
+    }
+
+    @Override
+    public Class primitiveClass() {
+        return MacPrimitive.class;
+    }
+
+    /** Checks that every MAC key's output prefix matches its entry, then wraps the set. */
+    @Override
+    public Object wrap(p0_2 keyset) throws GeneralSecurityException {
+        // The loop expects this field to hold a ConcurrentMap whose values are lists of
+        // KeysetEntry; any other shape throws ClassCastException.
+        for (Object keyList : ((ConcurrentMap) keyset.b).values()) {
+            for (KeysetEntry entry : (List<KeysetEntry>) keyList) {
+                CryptoKey key = entry.key;
+                if (key instanceof MacKey) {
+                    MacKey macKey = (MacKey) key;
+                    byte[] keyBytes = entry.identifier;
+                    // The comparison works on a copy of the entry's identifier bytes.
+                    ImmutableBytes expectedPrefix = ImmutableBytes.of(keyBytes == null ? null : Arrays.copyOf(keyBytes, keyBytes.length));
+                    // One mismatched MAC key fails the whole wrap. Entries whose key is not a
+                    // MacKey are not checked.
+                    if (!expectedPrefix.equals(macKey.getOutputPrefix())) {
+                        throw new GeneralSecurityException("Mac Key with parameters "
+                                + macKey.getParameters()
+                                + " has wrong output prefix ("
+                                + macKey.getOutputPrefix()
+                                + ") instead of ("
+                                + expectedPrefix
+                                + ")");
+                    }
+                }
+            }
+        }
+        // Reached only when every MAC key's prefix matched its entry.
+        return new WrappedMac(keyset);
+    }
+}

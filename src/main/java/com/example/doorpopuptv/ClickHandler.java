@@ -26,8 +26,8 @@ public final class ClickHandler implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (kind) {
-            case KIND_BUTTON: DoorPopOverlayService.invokeButtonClick((c3.l_2) this.first, (TextView) this.second, view); return;
-            default: TwoWayTalkDialogHelper.dismissThenInvoke((WindowManager) this.first, (c3.a_2) this.second, view); return;
+            case KIND_BUTTON: DoorPopOverlayService.invokeButtonClick((callbacks.SingleArgCallback) this.first, (TextView) this.second, view); return;
+            default: TwoWayTalkDialogHelper.dismissThenInvoke((WindowManager) this.first, (callbacks.NoArgCallback) this.second, view); return;
         }
     }
 }

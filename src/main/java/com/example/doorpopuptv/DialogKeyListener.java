@@ -14,9 +14,9 @@ public final class DialogKeyListener implements View.OnKeyListener {
 
     public final int kind;
     public final WindowManager windowManager;
-    public final c3.a_2 callback;
+    public final callbacks.NoArgCallback callback;
 
-    public DialogKeyListener(WindowManager windowManager, c3.a_2 callback, int kind) {
+    public DialogKeyListener(WindowManager windowManager, callbacks.NoArgCallback callback, int kind) {
         this.kind = kind;
         this.windowManager = windowManager;
         this.callback = callback;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowManager;
 
 /** Silent-mode dialog actions. */
-public final class DialogSupplier implements c3.a_2 {
+public final class DialogSupplier implements callbacks.NoArgCallback {
 
     /**
      * There are four named constants but five actions: any kind outside 0 to 3 runs the permanent
@@ -17,15 +17,15 @@ public final class DialogSupplier implements c3.a_2 {
 
     public final int kind;
     public final Context context;
-    public final c3.a_2 first;
+    public final callbacks.NoArgCallback first;
     public final WindowManager windowManager;
-    public final c3.a_2 second;
+    public final callbacks.NoArgCallback second;
 
     /**
      * Every action receives the same four captures in the same order: context, first, window
      * manager, second. Only kind differs between instances.
      */
-    public DialogSupplier(Context context, c3.a_2 first, WindowManager windowManager, c3.a_2 second,
+    public DialogSupplier(Context context, callbacks.NoArgCallback first, WindowManager windowManager, callbacks.NoArgCallback second,
                    int kind) {
         this.kind = kind;
         this.context = context;
@@ -40,27 +40,27 @@ public final class DialogSupplier implements c3.a_2 {
         switch (kind) {
             case KIND_DISABLE_SILENT: {
                 WindowManager windowManager = this.windowManager;
-                c3.a_2 second = this.second;
+                callbacks.NoArgCallback second = this.second;
                 return SilentModeDialogHelper.disableSilentAction(this.context, this.first, windowManager, second);
             }
             case KIND_ENABLE_ONE_HOUR: {
                 WindowManager windowManager = this.windowManager;
-                c3.a_2 second = this.second;
+                callbacks.NoArgCallback second = this.second;
                 return SilentModeDialogHelper.enableHourAction(this.context, this.first, windowManager, second);
             }
             case KIND_ENABLE_THREE_HOURS: {
                 WindowManager windowManager = this.windowManager;
-                c3.a_2 second = this.second;
+                callbacks.NoArgCallback second = this.second;
                 return SilentModeDialogHelper.enableThreeHoursAction(this.context, this.first, windowManager, second);
             }
             case KIND_ENABLE_UNTIL_TV_OFF: {
                 WindowManager windowManager = this.windowManager;
-                c3.a_2 second = this.second;
+                callbacks.NoArgCallback second = this.second;
                 return SilentModeDialogHelper.enableUntilTvOffAction(this.context, this.first, windowManager, second);
             }
             default: {
                 WindowManager windowManager = this.windowManager;
-                c3.a_2 second = this.second;
+                callbacks.NoArgCallback second = this.second;
                 return SilentModeDialogHelper.enablePermanentAction(this.context, this.first, windowManager, second);
             }
         }

@@ -28,7 +28,7 @@ public final class DoorPopMultiViewFactory extends PlatformViewFactory {
             }
         }
         // Without a tileId, the id is derived from viewId and "tile-".
-        String resolvedTileId = tileId != null ? tileId : androidx.core.app.a_2.g(viewId, "tile-");
+        String resolvedTileId = tileId != null ? tileId : "tile-" + viewId;
         return new DoorPopMultiViewPlatformView(context, resolvedTileId, viewId);
     }
 }

@@ -20,7 +20,7 @@ data class HeadsUpAlert(
     fun message(eventType: String?): String = when (eventType?.lowercase()) {
         "doorbell" -> "Someone is at $cameraName"
         "motion" -> "Motion detected at $cameraName"
-        else -> "${PopupPresentationPolicy.message(eventType)} at $cameraName"
+        else -> "${PopupPresentationPolicy.INSTANCE.message(eventType)} at $cameraName"
     }
 
     companion object {

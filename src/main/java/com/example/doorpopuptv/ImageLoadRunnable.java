@@ -25,7 +25,7 @@ public final class ImageLoadRunnable implements Runnable {
     /**
      * This constructor fixes KIND_DECODE: task is a String and bitmapOrSource holds the source.
      */
-    public ImageLoadRunnable(DoorPopOverlayService service, String task, androidx.media3.exoplayer.source.h_2 source,
+    public ImageLoadRunnable(DoorPopOverlayService service, String task, callbacks.NoArgCallback source,
                       boolean[] flags, ImageView imageView, TextView textView) {
         this.kind = KIND_DECODE;
         this.service = service;
@@ -58,7 +58,7 @@ public final class ImageLoadRunnable implements Runnable {
         switch (this.kind) {
             case KIND_DECODE: {
                 String task = (String) this.task;
-                androidx.media3.exoplayer.source.h_2 source = (androidx.media3.exoplayer.source.h_2) this.bitmapOrSource;
+                callbacks.NoArgCallback source = (callbacks.NoArgCallback) this.bitmapOrSource;
                 ImageView imageView = this.imageView;
                 TextView textView = this.textView;
                 DoorPopOverlayService.decodeAndPostSnapshot(this.service, task, source, this.flags, imageView, textView);

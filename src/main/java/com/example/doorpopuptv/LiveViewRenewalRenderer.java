@@ -3,8 +3,6 @@ package com.example.doorpopuptv;
 import android.content.Context;
 import android.graphics.Point;
 
-import androidx.activity.d_2;
-
 import core.ValuePair;
 
 import org.webrtc.RendererCommon;
@@ -30,7 +28,7 @@ public final class LiveViewRenewalRenderer extends SurfaceViewRenderer {
     public void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotationDegree) {
         super.onFrameResolutionChanged(videoWidth, videoHeight, rotationDegree);
         // Drops the seeded size once the real frame size is known.
-        post(new d_2(9, this));
+        post(() -> clearInitialSize(this));
     }
 
     /**

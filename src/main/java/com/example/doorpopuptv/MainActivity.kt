@@ -590,7 +590,7 @@ class MainActivity : FlutterActivity() {
         fun classifyPopupCapability(
             canDrawOverlays: Boolean,
             allSettingsLaunchesFailed: Boolean,
-        ): String = PopupCapabilityPolicy.classify(
+        ): String = PopupCapabilityPolicy.INSTANCE.classify(
             canDrawOverlays,
             allSettingsLaunchesFailed,
         )

@@ -24,7 +24,7 @@ public final class OverlayDeliveryAttempt {
     public final void requireGeometry(int width, int height) {
         // Throws IllegalStateException when either side is zero or negative.
         if (width <= 0 || height <= 0) {
-            throw new IllegalStateException(androidx.core.app.a_2.f(width, height, "unusableGeometry ", "x").toString());
+            throw new IllegalStateException("unusableGeometry " + width + "x" + height);
         }
     }
 

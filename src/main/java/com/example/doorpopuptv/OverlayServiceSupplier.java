@@ -1,7 +1,7 @@
 package com.example.doorpopuptv;
 
 /** Overlay-service suppliers — all delegate to one static service method each. */
-public final class OverlayServiceSupplier implements c3.a_2 {
+public final class OverlayServiceSupplier implements callbacks.NoArgCallback {
 
     static final int KIND_PARTIAL_CLEANUP = 0;
     static final int KIND_SCHEDULE_DISMISS = 1;

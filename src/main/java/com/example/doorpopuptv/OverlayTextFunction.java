@@ -3,7 +3,7 @@ package com.example.doorpopuptv;
 import android.widget.TextView;
 
 /** Unary text bridges — Silent Mode / Live View / Dismiss / Replay. */
-public final class OverlayTextFunction implements c3.l_2 {
+public final class OverlayTextFunction implements callbacks.SingleArgCallback {
 
     /**
      * Only three constants exist, so any other kind, such as 3, routes to the replay handler.

@@ -20,7 +20,7 @@ import callbacks.SingleArgCallback;
 
 import collectionutil.ListLookups;
 
-import common.ValuePair;
+import core.ValuePair;
 import common.VoidResult;
 
 import java.util.ArrayList;
@@ -308,7 +308,7 @@ public final class SilentModeDialogHelper {
      * Every option action follows the same order: change the silent mode, invoke the callback,
      * remove the window, then run onDismiss.
      */
-    private static VoidResult enableUntilTvOffAction(Context context,
+    static VoidResult enableUntilTvOffAction(Context context,
             NoArgCallback callback,
             WindowManager windowManager,
             NoArgCallback callback2) {
@@ -319,7 +319,7 @@ public final class SilentModeDialogHelper {
         return VoidResult.INSTANCE;
     }
 
-    private static VoidResult enablePermanentAction(Context context,
+    static VoidResult enablePermanentAction(Context context,
             NoArgCallback callback,
             WindowManager windowManager,
             NoArgCallback callback2) {
@@ -337,7 +337,7 @@ public final class SilentModeDialogHelper {
         return drawable;
     }
 
-    private static VoidResult disableSilentAction(Context context,
+    static VoidResult disableSilentAction(Context context,
             NoArgCallback callback,
             WindowManager windowManager,
             NoArgCallback callback2) {
@@ -349,7 +349,7 @@ public final class SilentModeDialogHelper {
     }
 
     // Select the focused card on D-pad center / Enter key release; Back is left to the dialog root
-    private static boolean handleCardKey(View view, int keyCode, KeyEvent event) {
+    static boolean handleCardKey(View view, int keyCode, KeyEvent event) {
         // Acts only on key release, so one press clicks once. The down event is left unconsumed.
         if (event.getAction() != KeyEvent.ACTION_UP) {
             return false;
@@ -377,7 +377,7 @@ public final class SilentModeDialogHelper {
         }
     }
 
-    private static VoidResult enableHourAction(Context context,
+    static VoidResult enableHourAction(Context context,
             NoArgCallback callback,
             WindowManager windowManager,
             NoArgCallback callback2) {
@@ -388,7 +388,7 @@ public final class SilentModeDialogHelper {
         return VoidResult.INSTANCE;
     }
 
-    private static boolean handleBackKey(WindowManager windowManager,
+    static boolean handleBackKey(WindowManager windowManager,
             NoArgCallback callback,
             View view,
             int keyCode,
@@ -402,7 +402,7 @@ public final class SilentModeDialogHelper {
         return true;
     }
 
-    private static VoidResult enableThreeHoursAction(Context context,
+    static VoidResult enableThreeHoursAction(Context context,
             NoArgCallback callback,
             WindowManager windowManager,
             NoArgCallback callback2) {
@@ -425,7 +425,7 @@ public final class SilentModeDialogHelper {
     /**
      * Truncates toward zero. At density 1.5, 1dp gives 1px and 28dp gives 42px.
      */
-    private static int dpToPixels(float density, int dp) {
+    static int dpToPixels(float density, int dp) {
         return (int) (((float) dp) * density);
     }
 }

@@ -1,7 +1,7 @@
 package com.example.doorpopuptv;
 
 /** Unary dp/pixel mappers — scale a row height or a pixel value by the display density. */
-public final class SizeMapper implements c3.l_2 {
+public final class SizeMapper implements callbacks.SingleArgCallback {
 
     static final int KIND_DP = 0;
 

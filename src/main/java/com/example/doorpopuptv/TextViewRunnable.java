@@ -5,8 +5,6 @@ import android.widget.TextView;
 /** Simple TextView-runnables — all delegate to a single static update/animate helper. */
 public final class TextViewRunnable implements Runnable {
 
-    static final int KIND_HLS_ATTACH = 0;
-    static final int KIND_CONNECTING = 1;
     static final int KIND_BADGE = 2;
     static final int KIND_BADGE_HIDE = 3;
     /**
@@ -26,8 +24,6 @@ public final class TextViewRunnable implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
-            case KIND_HLS_ATTACH: DoorPopLiveStreamPlayer.showConnectingTextHls(this.view); return;
-            case KIND_CONNECTING: DoorPopLiveStreamPlayer.showConnectingText(this.view); return;
             case KIND_BADGE: DoorPopOverlayService.clearMicBadge(this.view); return;
             case KIND_BADGE_HIDE: DoorPopOverlayService.fadeOutMicBadge(this.view); return;
             case KIND_HIDE_BADGE: DoorPopOverlayService.hideBadgeIfTransparent(this.view); return;

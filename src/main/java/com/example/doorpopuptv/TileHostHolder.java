@@ -1,7 +1,7 @@
 package com.example.doorpopuptv;
 
 /** Holds a reference to a {@link MultiViewTileHost}. */
-public final class TileHostHolder implements c3.r_2 {
+public final class TileHostHolder implements core.CallbackMarker {
 
     /** The owning host. */
     public final MultiViewTileHost host;

@@ -53,10 +53,10 @@ import org.webrtc.audio.JavaAudioDeviceModule
  */
 class DoorPopLiveStreamPlayer(
   private val appContext: Context,
-  private val mainHandler: Handler,
-  private val fullScreenLiveView: Boolean = false,
-  private val showLiveBadge: Boolean = true,
-  private val presentationPolicy: VideoPresentationPolicy =
+  internal val mainHandler: Handler,
+  internal val fullScreenLiveView: Boolean = false,
+  internal val showLiveBadge: Boolean = true,
+  internal val presentationPolicy: VideoPresentationPolicy =
     VideoPresentationPolicy.CONTINUOUS_LIVE
 ) {
   companion object {
@@ -218,32 +218,32 @@ class DoorPopLiveStreamPlayer(
   private var workerThread: Thread? = null
 
   /** Per-instance id for presentation diagnostics. */
-  private val playerInstanceId: Int = nextPlayerInstanceId.incrementAndGet()
+  internal val playerInstanceId: Int = nextPlayerInstanceId.incrementAndGet()
   /**
    * Session counter. Every startWhep and every release increments it. The worker, posted runnables
    * and callbacks capture the value they started with and drop their work once it differs, so a
    * replaced or released session never touches the views or fields of the current one.
    */
-  private val whepSessionId = AtomicInteger(0)
+  internal val whepSessionId = AtomicInteger(0)
   /**
    * Holds the latch of the ICE-gathering wait in progress and is null otherwise. The ICE observer
    * and stopPreviousWhepWorker count it down.
    */
   private val iceGatherCompleteLatch = AtomicReference<CountDownLatch?>(null)
   /** Session id whose live video has ended; -1 while the current session is healthy. */
-  private val terminalFailureSessionId = AtomicInteger(-1)
+  internal val terminalFailureSessionId = AtomicInteger(-1)
   /** PlayerView (HLS). */
   private var exoPlayer: ExoPlayer? = null
   private var playerView: PlayerView? = null
   /** SurfaceViewRenderer (WebRTC). */
-  private var surfaceViewRenderer: SurfaceViewRenderer? = null
-  private var peerConnection: PeerConnection? = null
+  internal var surfaceViewRenderer: SurfaceViewRenderer? = null
+  internal var peerConnection: PeerConnection? = null
   private var audioSource: AudioSource? = null
   private var localAudioTrack: AudioTrack? = null
-  private var remoteAudioTrack: AudioTrack? = null
+  internal var remoteAudioTrack: AudioTrack? = null
   private var autoFreezeRunnable: Runnable? = null
   /** Per-player recorder; events only. */
-  private var clipRecorder: EventClipRecorder? = null
+  internal var clipRecorder: EventClipRecorder? = null
   private var eventClipId: String? = null
   private var eventClipDeviceId: String? = null
   private var eventCameraName: String? = null
@@ -251,16 +251,16 @@ class DoorPopLiveStreamPlayer(
   /** Paired motion-path snapshot/server-clip diagnostics; null for manual views. */
   private var motionTimeline: MotionCaptureTimeline? = null
   /** True once a decoded video frame has arrived (event clip ready to store). */
-  private var eventFrameShown: Boolean = false
-  private var liveStateListener: ((String) -> Unit)? = null
-  private var performanceListener: ((Double, Long, Long, Long) -> Unit)? = null
+  internal var eventFrameShown: Boolean = false
+  internal var liveStateListener: ((String) -> Unit)? = null
+  internal var performanceListener: ((Double, Long, Long, Long) -> Unit)? = null
   private var presentationReady: Boolean = false
 
   /**
    * When true, the new player is started while the previous one keeps playing;
    * the renderer stays hidden until the handoff reveals it.
    */
-  private var preserveExistingPlayback: Boolean = false
+  internal var preserveExistingPlayback: Boolean = false
   private var whepUpstreamAudioAccepted: Boolean = false
   private var whepLocalAudioDirection: String = "unavailable"
   private var whepRemoteAudioDirection: String = "unavailable"
@@ -270,14 +270,14 @@ class DoorPopLiveStreamPlayer(
   private var audioSender: RtpSender? = null
   /** Explicit audio transceiver so talk can enable the microphone sender on demand. */
   private var audioTransceiver: RtpTransceiver? = null
-  private var remoteAudioEnabled: Boolean = REMOTE_AUDIO_ENABLED_ON_START
+  internal var remoteAudioEnabled: Boolean = REMOTE_AUDIO_ENABLED_ON_START
   /** 0 until the first decoded frame reports its size. */
-  @Volatile private var lastDecodedFrameWidth: Int = 0
-  @Volatile private var lastDecodedFrameHeight: Int = 0
-  @Volatile private var videoHealthDiagnostics: VideoHealthDiagnostics? = null
+  @Volatile internal var lastDecodedFrameWidth: Int = 0
+  @Volatile internal var lastDecodedFrameHeight: Int = 0
+  @Volatile internal var videoHealthDiagnostics: VideoHealthDiagnostics? = null
   /** Last time a video frame arrived (elapsedRealtime ms). */
-  @Volatile private var lastVideoFrameAtMs: Long = 0L
-  private var videoStallRunnable: Runnable? = null
+  @Volatile internal var lastVideoFrameAtMs: Long = 0L
+  internal var videoStallRunnable: Runnable? = null
   private var talking = false
   private var activeMicStatusLabel: String? = null
   private val microphoneManager = MicrophoneManager(appContext)
@@ -294,13 +294,13 @@ class DoorPopLiveStreamPlayer(
   private var audioFirstPacketLogged: Boolean = false
   private var videoScalingLabel: String = "SCALE_ASPECT_FILL"
 
-  private var multiViewMode: Boolean = false
-  private var multiViewCameraId: String? = null
-  private var multiViewGeneration: Int = 0
+  internal var multiViewMode: Boolean = false
+  internal var multiViewCameraId: String? = null
+  internal var multiViewGeneration: Int = 0
   private var multiViewSessionKind: String = "initial"
   private var multiViewSessionStartedAtMs: Long = 0L
-  private var multiViewIceState: String = "NEW"
-  private var multiViewConnectionState: String = "NEW"
+  internal var multiViewIceState: String = "NEW"
+  internal var multiViewConnectionState: String = "NEW"
   private var multiViewLastBytesReceived: Long = 0L
   /** Why a failed multi-view session stopped; nulled on a new attempt. */
   @Volatile private var multiViewFailureReason: String? = null
@@ -343,7 +343,7 @@ class DoorPopLiveStreamPlayer(
   internal fun handoffFrom(
     oldPlayer: DoorPopLiveStreamPlayer,
     overlayContainer: FrameLayout,
-    overlayAlreadyTransparent: Boolean,
+    audioEnabled: Boolean,
     onReady: () -> Unit
   ): Boolean {
     // Both players need a renderer; without one there is nothing to hand off and false is
@@ -393,7 +393,7 @@ class DoorPopLiveStreamPlayer(
     }
     return SmoothWhepHandoff.complete(
       isReady,
-      overlayAlreadyTransparent,
+      audioEnabled,
       {
         traceRenewal("HANDOFF_ACTIVATE", "oldPlayer=${oldPlayer.presentationSessionId}")
         if (fullScreenLiveView) {
@@ -477,7 +477,7 @@ class DoorPopLiveStreamPlayer(
     }
   }
 
-  private fun logAudioRtpStats(sessionId: Int) {
+  internal fun logAudioRtpStats(sessionId: Int) {
     val pc = peerConnection ?: return
     try {
       // Reports from a session replaced after the request are dropped inside the callback.
@@ -494,7 +494,7 @@ class DoorPopLiveStreamPlayer(
     }
   }
 
-  private fun scheduleWhepAutoFreeze(sessionId: Int, durationMs: Long) {
+  internal fun scheduleWhepAutoFreeze(sessionId: Int, durationMs: Long) {
     // Only policies that hold the last frame auto-freeze. At most one auto-freeze is pending per
     // player.
     if (!presentationPolicy.allowLastFrameHold) return
@@ -510,7 +510,7 @@ class DoorPopLiveStreamPlayer(
     mainHandler.postDelayed(runnable, durationMs)
   }
 
-  private fun scheduleHlsAutoFreeze(player: ExoPlayer, onReady: () -> Unit = {}) {
+  internal fun scheduleHlsAutoFreeze(player: ExoPlayer, onReady: () -> Unit = {}) {
     if (!presentationPolicy.allowLastFrameHold) return
     autoFreezeRunnable?.let { mainHandler.removeCallbacks(it) }
     val runnable =
@@ -1276,7 +1276,7 @@ class DoorPopLiveStreamPlayer(
           )
           // Audio is attached only when the capacity policy allows it for this mode. Without it,
           // isWebRtcActive stays false and setTalking reports talk unavailable.
-          if (MultiViewCapacityPolicy.shouldAttachAudio(multiViewMode)) {
+          if (MultiViewCapacityPolicy.INSTANCE.shouldAttachAudio(multiViewMode)) {
             attachLocalAudio(peerConnection)
           }
           // The returned offer already carries the candidates gathered so far; no candidates are
@@ -1383,8 +1383,6 @@ class DoorPopLiveStreamPlayer(
     val timeline = motionTimeline
     val factory = peerConnectionFactory ?: return null
     val firstDecodedFrame = AtomicInteger(0)
-    // Per connection, so each session starts its stall watchdog at most once.
-    val stallWatchdogStarted = AtomicInteger(0)
     // A single public STUN server; no TURN server is configured.
     val iceServers =
       listOf(
@@ -1396,106 +1394,10 @@ class DoorPopLiveStreamPlayer(
     val peerConnection =
       factory.createPeerConnection(
         rtcConfig,
-        object : PeerConnection.Observer {
-          override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-
-          override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
-            if (sessionId != whepSessionId.get()) return
-            multiViewIceState = state?.name ?: "NULL"
-            when (state) {
-              PeerConnection.IceConnectionState.CONNECTED -> onStage("whepConnected")
-              // Both ICE failure and ICE close end the session: live views show the failure, and
-              // event streams freeze on their last frame.
-              PeerConnection.IceConnectionState.FAILED,
-              PeerConnection.IceConnectionState.CLOSED -> {
-                val reason = "ice-${state.toString().lowercase(Locale.ROOT)}"
-                onPeerConnectionClosedWhileTalking(reason)
-                onWhepConnectionEnded(
-                  sessionId,
-                  autoReturnMs,
-                  reason,
-                  controls,
-                  renderer,
-                  errorText,
-                  liveBadge,
-                  true
-                )
-              }
-              else -> {}
-            }
-          }
-
-          override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
-            if (sessionId != whepSessionId.get()) return
-            multiViewConnectionState = newState?.name ?: "NULL"
-            logMultiViewLifecycleStage("CONNECTION_STATE", "state=$multiViewConnectionState")
-          }
-
-          override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-
-          override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
-            // Releases the wait in waitForIceGatheringComplete.
-            if (state == PeerConnection.IceGatheringState.COMPLETE) {
-              signalIceGatheringComplete()
-            }
-          }
-
-          override fun onIceCandidate(candidate: IceCandidate?) {}
-
-          override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-
-          override fun onAddStream(stream: MediaStream?) {}
-
-          override fun onRemoveStream(stream: MediaStream?) {}
-
-          override fun onDataChannel(channel: DataChannel?) {}
-
-          override fun onRenegotiationNeeded() {}
-
-          override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {
-            if (sessionId != whepSessionId.get()) return
-            when (val track = receiver?.track()) {
-              is VideoTrack -> {
-                onStage("videoTrack")
-                // The renderer sink draws frames. The second sink records frame arrival for the
-                // stall watchdog and keeps the snapshot copy.
-                track.addSink(renderer)
-                track.addSink { frame ->
-                  if (sessionId != whepSessionId.get()) return@addSink
-                  lastVideoFrameAtMs = SystemClock.elapsedRealtime()
-                  updateLatestSnapshotFrame(frame)
-                  // Runs once per connection. It starts the video stats loop, then either the
-                  // auto-freeze timer for events or the stall watchdog for live views.
-                  if (firstDecodedFrame.compareAndSet(0, 1)) {
-                    onStage("firstDecodedFrame")
-                    timeline?.mark("firstDecodedFrame")
-                    healthDiagnostics?.event("FIRST_DECODED_FRAME")
-                    mainHandler.post {
-                      if (sessionId != whepSessionId.get()) return@post
-                      startVideoStatsLoop()
-                      if (autoReturnMs != null) {
-                        eventFrameShown = true
-                        scheduleWhepAutoFreeze(sessionId, autoReturnMs)
-                      } else if (stallWatchdogStarted.compareAndSet(0, 1)) {
-                        startVideoStallWatchdog(sessionId, controls, renderer, errorText, liveBadge)
-                      }
-                    }
-                  }
-                }
-              }
-              is AudioTrack ->
-                mainHandler.post {
-                  if (sessionId != whepSessionId.get()) return@post
-                  remoteAudioTrack = track
-                  // Applies the current mute setting, so a mute chosen before the track arrived is
-                  // kept.
-                  track.setEnabled(remoteAudioEnabled)
-                  startAudioStatsLoop(sessionId)
-                }
-              else -> {}
-            }
-          }
-        }
+        PeerConnectionObserver(
+          this, sessionId, healthDiagnostics, autoReturnMs, controls, renderer, errorText,
+          liveBadge, onStage, AtomicInteger(0), timeline, firstDecodedFrame
+        )
       )
         ?: return null
     // A receive-only video transceiver gives the offer a video section without sending video.
@@ -1506,7 +1408,7 @@ class DoorPopLiveStreamPlayer(
     return peerConnection
   }
 
-  private fun onPeerConnectionClosedWhileTalking(reason: String) {
+  internal fun onPeerConnectionClosedWhileTalking(reason: String) {
     if (!talking) return
     Log.e(TALK_TAG, "PeerConnection closed while talking")
     Log.e(TALK_TAG, "reason=$reason")
@@ -1516,7 +1418,7 @@ class DoorPopLiveStreamPlayer(
    * Live views end (when [endLiveView] is set); event streams freeze on their last
    * frame once a frame has been shown.
    */
-  private fun onWhepConnectionEnded(
+  internal fun onWhepConnectionEnded(
     sessionId: Int,
     autoReturnMs: Long?,
     reason: String,
@@ -1546,7 +1448,7 @@ class DoorPopLiveStreamPlayer(
   }
 
   /** Shows the failure state for the current session. */
-  private fun onLiveFailed(
+  internal fun onLiveFailed(
     controls: View,
     videoView: View,
     errorText: TextView,
@@ -1662,7 +1564,7 @@ class DoorPopLiveStreamPlayer(
     return Thread.currentThread().isInterrupted
   }
 
-  private fun signalIceGatheringComplete() {
+  internal fun signalIceGatheringComplete() {
     iceGatherCompleteLatch.get()?.countDown()
   }
 
@@ -1926,7 +1828,7 @@ class DoorPopLiveStreamPlayer(
     talkStatsRunnable = null
   }
 
-  private fun startVideoStatsLoop() {
+  internal fun startVideoStatsLoop() {
     stopVideoStatsLoop()
     lastVideoBytesReceived = 0L
     lastVideoStatsAtMs = 0L
@@ -1949,7 +1851,7 @@ class DoorPopLiveStreamPlayer(
     videoStatsRunnable = null
   }
 
-  private fun startAudioStatsLoop(sessionId: Int) {
+  internal fun startAudioStatsLoop(sessionId: Int) {
     stopAudioStatsLoop()
     val runnable =
       object : Runnable {
@@ -1972,7 +1874,7 @@ class DoorPopLiveStreamPlayer(
   }
 
   /** Ends the live view when no video frame has arrived for [VIDEO_STALL_TIMEOUT_MS]. */
-  private fun startVideoStallWatchdog(
+  internal fun startVideoStallWatchdog(
     sessionId: Int,
     controls: View,
     videoView: View,
@@ -2325,7 +2227,7 @@ class DoorPopLiveStreamPlayer(
     )
   }
 
-  private fun logVideoGeometry(renderer: SurfaceViewRenderer, label: String) {
+  internal fun logVideoGeometry(renderer: SurfaceViewRenderer, label: String) {
     val parent = renderer.parent as? View
     renderer.getLocationOnScreen(IntArray(2))
     val parentLocation = IntArray(2)
@@ -2391,12 +2293,12 @@ class DoorPopLiveStreamPlayer(
     )
   }
 
-  private fun logMultiViewLifecycleStage(stage: String, detail: String) {
+  internal fun logMultiViewLifecycleStage(stage: String, detail: String) {
     if (!multiViewMode) return
     val replacement = multiViewSessionKind == "replacement"
   }
 
-  private fun logMultiViewTermination(origin: String, reason: String) {
+  internal fun logMultiViewTermination(origin: String, reason: String) {
     if (multiViewSessionStartedAtMs != 0L) {
       val endedAtMs = SystemClock.elapsedRealtime()
     }
@@ -2404,12 +2306,12 @@ class DoorPopLiveStreamPlayer(
 
   private fun logKeepingSnapshot() {}
 
-  private fun notifyLiveState(state: String) {
+  internal fun notifyLiveState(state: String) {
     traceRenewal("PLAYER_STATE", "state=$state")
     liveStateListener?.invoke(state)
   }
 
-  private fun endStaleLiveView(
+  internal fun endStaleLiveView(
     sessionId: Int,
     reason: String,
     controls: View,
@@ -2440,7 +2342,7 @@ class DoorPopLiveStreamPlayer(
   }
 
   /** Keeps a throttled I420 copy of the latest decoded frame for snapshots. */
-  private fun updateLatestSnapshotFrame(
+  internal fun updateLatestSnapshotFrame(
     frame: VideoFrame,
     minIntervalNs: Long = SNAPSHOT_FRAME_INTERVAL_NS
   ) {

@@ -169,7 +169,7 @@ object DoorPopLiveViewController {
                         result.success(setTalking(enabled))
                     }
                     "isTalking" -> {
-                        result.success(player?.isTalking() == true)
+                        result.success(player?.isTalking == true)
                     }
                     "stop" -> {
                         stop()
@@ -240,7 +240,7 @@ object DoorPopLiveViewController {
         if ((state == "failed" || state == "frozen") && pendingRenewalPlayer != null) {
             activeEndedDuringRenewal = true
             emitState("reconnecting")
-            Log.w(TAG, "LIVE_RENEWAL_OUTGOING_ENDED oldSessionId=${sender.getPresentationSessionId()}")
+            Log.w(TAG, "LIVE_RENEWAL_OUTGOING_ENDED oldSessionId=${sender.presentationSessionId}")
             return
         }
         emitState(state)
@@ -303,7 +303,7 @@ object DoorPopLiveViewController {
         }
         val gen = generation
         val startedAt = SystemClock.elapsedRealtime()
-        val oldSessionId = activePlayer.getPresentationSessionId()
+        val oldSessionId = activePlayer.presentationSessionId
         activePlayer.traceRenewal(
             "RENEWAL_START",
             "sessionAgeMs=${startedAt - activeStartedAt} generation=$gen",
@@ -320,7 +320,7 @@ object DoorPopLiveViewController {
         activeEndedDuringRenewal = false
         val newPlayer =
             DoorPopLiveStreamPlayer(ctx, mainHandler, true, false)
-        val newSessionId = newPlayer.getPresentationSessionId()
+        val newSessionId = newPlayer.presentationSessionId
         newPlayer.traceRenewal(
             "REPLACEMENT_CREATED",
             "oldPlayer=$oldSessionId generation=$gen",
@@ -379,7 +379,7 @@ object DoorPopLiveViewController {
             TAG,
             "LIVE_REPLACEMENT_SESSION_START newSessionId=$newSessionId",
         )
-        newPlayer.startWhep(hf, iv, ph, badge, deviceId, accessToken, apiBaseUrl, replacement = true)
+        newPlayer.startWhep(hf, iv, ph, badge, deviceId, accessToken, apiBaseUrl, preserveExistingPlayback = true)
         return true
     }
 
@@ -402,7 +402,7 @@ object DoorPopLiveViewController {
         cancelRenewalTimeout()
         pendingRenewalPlayer = null
         newPlayer.liveStateListener = null
-        newPlayer.release(hf, resetFrameAspectRatio = true)
+        newPlayer.release(hf)
         emitState(if (activeEndedDuringRenewal) "failed" else "renewalFailed")
     }
 
@@ -437,10 +437,10 @@ object DoorPopLiveViewController {
         // Any pending replacement is torn down first so it cannot be promoted over the new
         // session.
         pendingRenewalPlayer?.liveStateListener = null
-        pendingRenewalPlayer?.release(hf, resetFrameAspectRatio = true)
+        pendingRenewalPlayer?.release(hf)
         pendingRenewalPlayer = null
         player?.liveStateListener = null
-        player?.release(hf, resetFrameAspectRatio = true)
+        player?.release(hf)
         val newPlayer =
             DoorPopLiveStreamPlayer(ctx, mainHandler, true, false)
         newPlayer.liveStateListener = { state -> forwardWhepState(newPlayer, state) }
@@ -474,7 +474,7 @@ object DoorPopLiveViewController {
         generation++
         emitState("connecting")
         player?.liveStateListener = null
-        player?.release(hf, resetFrameAspectRatio = true)
+        player?.release(hf)
         val newPlayer =
             DoorPopLiveStreamPlayer(ctx, mainHandler, true, false)
         newPlayer.liveStateListener = { state -> forwardHlsState(newPlayer, state) }
@@ -494,11 +494,11 @@ object DoorPopLiveViewController {
         // dropped.
         generation++
         pendingRenewalPlayer?.liveStateListener = null
-        pendingRenewalPlayer?.release(hostFrame, resetFrameAspectRatio = true)
+        pendingRenewalPlayer?.release(hostFrame)
         pendingRenewalPlayer = null
         player?.liveStateListener = null
 
-        player?.release(hostFrame, resetFrameAspectRatio = true)
+        player?.release(hostFrame)
         player = null
 
         emitState("stopped")

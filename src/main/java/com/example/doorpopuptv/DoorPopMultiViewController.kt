@@ -229,7 +229,7 @@ object DoorPopMultiViewController {
         val memoryClass = manager.memoryClass
         // Both "selected" and "memoryCapacity" report this memory-based limit, not the codec
         // counts.
-        val memoryLimit = MultiViewCapacityPolicy.memoryCapacity(memoryClass)
+        val memoryLimit = MultiViewCapacityPolicy.INSTANCE.memoryCapacity(memoryClass)
         return mapOf(
             "advertisedH264" to advertised,
             "hardwareH264Instances" to hardware,

@@ -386,6 +386,8 @@ class MainActivity : FlutterActivity() {
         // When the permission is already granted, no settings screen is opened.
         if (isOverlayGranted()) return true
         val opened = overlaySettingsRoutes.open { route ->
+            // The callback is untyped; every value it receives is a Route.
+            route as OverlaySettingsRoutes.Route
             val intent = overlayIntent(route)
             Log.w(
                 TAG,

@@ -27,7 +27,7 @@ class MultiViewTileHost(
      * Generation of what the tile currently shows. During an overlapped renewal it keeps the old
      * value until handoff, while replacementGeneration holds the new one.
      */
-    private var generation = 0
+    internal var generation = 0
     private var lastIssuedGeneration = 0
     private var replacementGeneration: Int? = null
     /**
@@ -176,7 +176,7 @@ class MultiViewTileHost(
                     // The tile's state switches to the candidate only inside the handoff callback.
                     // If handoff reports false, no live event is emitted and the replacement stays
                     // pending until its timeout.
-                    val swapped = candidate.handoffFrom(active, root, crossfade = false) {
+                    val swapped = candidate.handoffFrom(active, root, audioEnabled = false) {
                         cancelTimeouts()
                         DoorPopMultiViewController.logRenewalResources(cameraId, "replacement-ready")
                         replacement = null
@@ -246,9 +246,9 @@ class MultiViewTileHost(
             endpoint,
             token,
             preserveExistingPlayback = true,
-            multiView = true,
-            generation = newGeneration,
-            role = "replacement"
+            multiViewMode = true,
+            multiViewGeneration = newGeneration,
+            multiViewSessionKind = "replacement"
         )
         DoorPopMultiViewController.logRenewalResources(cameraId, "replacement-started")
         // The candidate gets only this renewal timer. The first-frame timer stays with fresh
@@ -290,8 +290,8 @@ class MultiViewTileHost(
             cameraId,
             endpoint,
             token,
-            multiView = true,
-            generation = activeGeneration
+            multiViewMode = true,
+            multiViewGeneration = activeGeneration
         )
         scheduleFirstFrameTimeout(candidate, activeGeneration)
     }
@@ -314,9 +314,9 @@ class MultiViewTileHost(
             cameraId,
             endpoint,
             token,
-            multiView = true,
-            generation = newGeneration,
-            role = "replacement"
+            multiViewMode = true,
+            multiViewGeneration = newGeneration,
+            multiViewSessionKind = "replacement"
         )
         // A renewal without overlap uses the shorter renewal limit (10 s) instead of the 12 s
         // first-frame limit.
@@ -406,7 +406,7 @@ class MultiViewTileHost(
         if (lastFramesDecoded >= 0) this.lastFramesDecoded = lastFramesDecoded
         this.lastFramesDropped = lastFramesDropped
         this.lastFreezeCount = lastFreezeCount
-        if (MultiViewCapacityPolicy.isDecodeStalled(
+        if (MultiViewCapacityPolicy.INSTANCE.isDecodeStalled(
                 fps,
                 decodedDelta,
                 droppedDelta,

@@ -36,7 +36,7 @@ internal class PeerConnectionObserver(
         override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
             player.traceRenewal("ICE_STATE", "state=$newState callbackSession=$sessionId")
-            diagnostics?.setIceState(newState?.name ?: "UNKNOWN")
+            diagnostics?.iceState = newState?.name ?: "UNKNOWN"
             // Multi-view state is updated only from the current session, so late callbacks from an
             // older connection cannot overwrite it.
             if (player.multiViewMode && sessionId == player.whepSessionId.get()) {
@@ -74,7 +74,7 @@ internal class PeerConnectionObserver(
             }
         }
         override fun onIceConnectionReceivingChange(receiving: Boolean) {
-            diagnostics?.setIceReceiving(receiving)
+            diagnostics?.iceReceiving = receiving
         }
         override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState?) {
             if (newState == PeerConnection.IceGatheringState.NEW) {
@@ -170,7 +170,7 @@ internal class PeerConnectionObserver(
                                 val stored = recorder.offerFrame(frame)
                                 // Only a frame the recorder accepts counts as shown and arms the
                                 // auto-freeze.
-                                if (stored) {
+                                if (stored && !player.eventFrameShown) {
                                     player.eventFrameShown = true
                                     Log.w("DoorPopOverlay", "EVENT_FIRST_VALID_FRAME")
                                     player.scheduleWhepAutoFreeze(sessionId, autoStopAfterMs)
@@ -256,7 +256,7 @@ internal class PeerConnectionObserver(
                 newState == PeerConnection.PeerConnectionState.CONNECTED) {
                 mark("whepConnected")
             }
-            diagnostics?.setConnectionState(newState?.name ?: "UNKNOWN")
+            diagnostics?.connectionState = newState?.name ?: "UNKNOWN"
             if (player.multiViewMode && sessionId == player.whepSessionId.get()) {
                 player.multiViewConnectionState = newState?.name ?: "UNKNOWN"
                 // Multi-view lifecycle logging: WHEP_CONNECTED

@@ -1,0 +1,8 @@
+package common;
+
+/**
+ * The one value a callback answers when it has nothing to answer.
+ */
+public enum VoidResult {
+    INSTANCE
+}

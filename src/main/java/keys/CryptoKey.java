@@ -1,0 +1,4 @@
+package keys;
+
+/** A key held in a keyset. */
+public interface CryptoKey {}

@@ -1,0 +1,72 @@
+// Stand-in for org.webrtc.VideoFrame (WebRTC native stack), for running under Robolectric.
+package org.webrtc;
+
+import java.nio.ByteBuffer;
+
+/** A frame shares its buffer's reference count: retain/release act on the buffer. */
+public class VideoFrame {
+    public interface Buffer {
+        int getWidth();
+
+        int getHeight();
+
+        /** Returns an I420 buffer the caller owns one reference to. */
+        I420Buffer toI420();
+
+        void retain();
+
+        void release();
+    }
+
+    public interface I420Buffer extends Buffer {
+        ByteBuffer getDataY();
+
+        ByteBuffer getDataU();
+
+        ByteBuffer getDataV();
+
+        int getStrideY();
+
+        int getStrideU();
+
+        int getStrideV();
+    }
+
+    private final Buffer buffer;
+    private final int rotation;
+    private final long timestampNs;
+
+    public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+        this.buffer = buffer;
+        this.rotation = rotation;
+        this.timestampNs = timestampNs;
+    }
+
+    public Buffer getBuffer() {
+        return buffer;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public long getTimestampNs() {
+        return timestampNs;
+    }
+
+    public int getRotatedWidth() {
+        return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
+    }
+
+    public int getRotatedHeight() {
+        return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
+    }
+
+    public void retain() {
+        buffer.retain();
+    }
+
+    public void release() {
+        buffer.release();
+    }
+}

@@ -167,6 +167,9 @@ public final class SilentModeDialogHelper {
             }
             card.setNextFocusLeftId(card.getId());
             card.setNextFocusRightId(card.getId());
+            // Back reaches the focused card, not the root, so the card closes the dialog on Back.
+            card.setOnKeyListener((v, keyCode, event) -> handleCardKey(v, keyCode, event)
+                    || handleBackKey(windowManager, onDismiss, v, keyCode, event));
             card.setOnFocusChangeListener((view, hasFocus) -> {
                 view.setBackground(hasFocus
                         ? INSTANCE.focusedBackground(pixelSize)
@@ -348,7 +351,7 @@ public final class SilentModeDialogHelper {
         return VoidResult.INSTANCE;
     }
 
-    // Select the focused card on D-pad center / Enter key release; Back is left to the dialog root
+    // Select the focused card on D-pad center / Enter key release; Back is handled by the listener set in show
     static boolean handleCardKey(View view, int keyCode, KeyEvent event) {
         // Acts only on key release, so one press clicks once. The down event is left unconsumed.
         if (event.getAction() != KeyEvent.ACTION_UP) {

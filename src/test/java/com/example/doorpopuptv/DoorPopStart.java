@@ -198,6 +198,14 @@ public class DoorPopStart {
             case "whep-upstream":
                 whep.setUpstreamAudio(Boolean.parseBoolean(value));
                 break;
+            case "tap": // the viewer taps the newest notification
+                try {
+                    List<android.app.Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+                    posted.get(posted.size() - 1).contentIntent.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "destroy":
                 activity.pause().stop().destroy();
                 activityDestroyed = true;

@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import whep.WhepServer;
@@ -56,8 +56,14 @@ public class DoorPopupTest {
 
     @Before
     public void startApp() {
-        ShadowLog.stream = System.out;
         PlayerTestKit.startApp();
+    }
+
+    /** The popup state is the process's: a popup left open would still count in the next test. */
+    @After
+    public void closePopup() throws Exception {
+        View card = popupWindow();
+        if (card != null) press(card, KeyEvent.KEYCODE_BACK);
     }
 
     /** showDoorPopup arguments for event ev-1 of front-door; pairs in extra replace or add entries. */

@@ -60,9 +60,11 @@ public class EventClipTest {
             DartPlayer.call(overlay, "showDoorPopup",
                 Map.of("cameraName", "Front Door", "eventType", "motion", "dismissMs", 60_000, "eventId", "ev-1", "deviceId", "front-door"));
             DartPlayer.call(overlay, "startWhepLivePreview", whepArgs(TOKEN, "front-door", whep.baseUrl()));
+            assertTrue(DartPlayer.waitUntil(() -> popupRenderer() != null && popupRenderer().getVisibility() == View.VISIBLE, 15_000));
+            // Frozen and archived once the auto-play limit has passed since the first frame.
             File clip = new File(context.getCacheDir(), "event_clips/ev-1");
             File manifest = new File(clip, "manifest.json");
-            assertTrue(DartPlayer.waitUntil(manifest::exists, DoorPopLiveStreamPlayer.EVENT_CLIP_AUTO_PLAY_MS + 15_000));
+            assertTrue(DartPlayer.waitUntil(manifest::exists, DoorPopLiveStreamPlayer.EVENT_CLIP_AUTO_PLAY_MS + 2_000));
 
             File[] frames = clip.listFiles((dir, name) -> name.matches("frame_\\d{4}\\.jpg"));
             assertTrue(frames.length > 1 && frames.length <= 12);
@@ -71,18 +73,25 @@ public class EventClipTest {
             assertTrue(json, json.contains("\"eventId\":\"ev-1\",\"deviceId\":\"front-door\",\"cameraName\":\"Front Door\""));
             assertTrue(json, json.contains("\"frameCount\":" + frames.length));
 
-            // Frozen: the last frame stays on screen and Replay is offered.
-            List<View> windows = PlayerTestKit.windows();
-            SurfaceViewRenderer renderer = null;
+            // The last frame stays on screen and Replay is offered.
+            assertEquals(View.VISIBLE, popupRenderer().getVisibility());
             ArrayList<View> replay = new ArrayList<>();
-            for (View window : windows) {
-                if (renderer == null) renderer = PlayerTestKit.find(window, SurfaceViewRenderer.class);
-                window.findViewsWithText(replay, "Replay", View.FIND_VIEWS_WITH_TEXT);
-            }
-            assertEquals(View.VISIBLE, renderer.getVisibility());
+            for (View window : PlayerTestKit.windows()) window.findViewsWithText(replay, "Replay", View.FIND_VIEWS_WITH_TEXT);
             assertEquals(View.VISIBLE, replay.get(0).getVisibility());
         } finally {
             whep.stop();
+        }
+    }
+
+    private static SurfaceViewRenderer popupRenderer() {
+        try {
+            for (View window : PlayerTestKit.windows()) {
+                SurfaceViewRenderer renderer = PlayerTestKit.find(window, SurfaceViewRenderer.class);
+                if (renderer != null) return renderer;
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

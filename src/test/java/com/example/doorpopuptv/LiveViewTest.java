@@ -129,6 +129,7 @@ public class LiveViewTest {
         assertTrue(DartPlayer.waitUntil(() -> whep.deletedSessions().size() == 1, 5_000));
         assertEquals(2, whep.offers().size());
         assertEquals(1, whep.activeSessions());
+        assertEquals(true, DartPlayer.call(LIVE, "isRemoteAudioEnabled", null)); // the handoff applied the requested audio
 
         // The server refuses the next replacement: renewalFailed, and the current session plays on.
         assertEquals(true, DartPlayer.call(LIVE, "renewWhep", whepArgs("wrong", "front-door", whep.baseUrl())));

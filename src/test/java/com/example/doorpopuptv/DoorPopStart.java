@@ -299,6 +299,14 @@ public class DoorPopStart {
                 body.write(playlist);
             }
         });
+        byte[] segment = new byte[188 * 8]; // eight MPEG-TS packets' worth of bytes
+        for (int i = 0; i < segment.length; i += 188) segment[i] = 0x47;
+        hls.createContext("/segment0.ts", exchange -> {
+            exchange.sendResponseHeaders(200, segment.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(segment);
+            }
+        });
         hls.start();
         vars.put("HLS", "http://127.0.0.1:" + hls.getAddress().getPort() + "/clip.m3u8");
         System.out.println("<- hls: " + vars.get("HLS"));

@@ -100,10 +100,10 @@ object LocalTvReset {
         failure?.let { throw it }
     }
 
-    /** The popup has no reset entry of its own; it ends with its auto-dismiss. */
     private fun stopRuntime() {
         DoorPopLiveViewController.stopForLocalReset()
         DoorPopMultiViewController.stopForLocalReset()
+        DoorPopOverlayService.dismissForLocalReset()
         val cache = FlutterEngineCache.getInstance()
         cache.get(DoorPopFlutterEngineHolder.ENGINE_ID)?.let { engine ->
             cache.remove(DoorPopFlutterEngineHolder.ENGINE_ID)

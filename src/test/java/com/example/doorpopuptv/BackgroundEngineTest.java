@@ -80,13 +80,16 @@ public class BackgroundEngineTest {
     @Test
     public void localResetEmptiesTheAppStorage() throws Exception {
         app.getSharedPreferences("settings", 0).edit().putString("camera", "front-door").commit();
-        SilentModeManager.Companion.get(app).enablePermanent();
         new File(app.getFilesDir(), "notes.txt").createNewFile();
         File clip = new File(app.getCacheDir(), "event_clips/clip-1/frame_000.jpg");
         clip.getParentFile().mkdirs();
         clip.createNewFile();
         app.openOrCreateDatabase("events.db", 0, null).close();
         Robolectric.buildActivity(MainActivity.class).setup();
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        DartPlayer.call("com.example.doorpopuptv/overlay", "showDoorPopup", java.util.Map.of("eventId", "ev-1"));
+        assertTrue(DoorPopOverlayService.isOverlaySessionActive());
+        SilentModeManager.Companion.get(app).enablePermanent();
 
         assertEquals(true, DartPlayer.call(RESET, "resetLocalData", null));
 
@@ -97,6 +100,7 @@ public class BackgroundEngineTest {
         assertEquals(0, app.databaseList().length);
         assertEquals(0, app.getNoBackupFilesDir().list().length);
         assertFalse(LocalTvReset.INSTANCE.pending(app));
+        assertFalse("the popup is stopped with the runtime", DoorPopOverlayService.isOverlaySessionActive());
     }
 
     @Test

@@ -219,9 +219,8 @@ public class DoorPopupTest {
         DartPlayer.waitFor(1_500);
         assertTrue(active());
 
-        // Cancel returns to the popup, whose countdown starts again.
-        text(window("Cancel"), "Cancel").performClick();
-        DartPlayer.waitFor(20);
+        // Back on the focused choice returns to the popup, whose countdown starts again.
+        press(window("Cancel"), KeyEvent.KEYCODE_BACK);
         assertNull(window("Cancel"));
         assertTrue(active());
         DartPlayer.waitFor(1_100);

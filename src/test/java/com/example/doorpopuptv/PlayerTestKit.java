@@ -25,6 +25,13 @@ final class PlayerTestKit {
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Attaches the live view's platform view with no session running and listens to its events. */
+    static List<Object> openLiveView() {
+        DartPlayer.view("doorpop_live_view", null);
+        DartPlayer.call("com.example.doorpopuptv/live_view", "stop", null);
+        return DartPlayer.listen("com.example.doorpopuptv/live_view_events");
+    }
+
     static Map<String, Object> whepArgs(String token, String deviceId, String baseUrl) {
         return Map.of("deviceId", deviceId, "accessToken", token, "apiBaseUrl", baseUrl);
     }

@@ -19,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.webrtc.VideoTrack;
 import whep.WhepServer;
 
 /** Job 10: live view captureSnapshot saves the current frame as a gallery JPEG (deleting it: SnapshotStorageTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = YuvImageJpegShadow.class)
 public class SnapshotTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";
 
@@ -36,9 +34,7 @@ public class SnapshotTest {
     public void openLiveView() {
         PlayerTestKit.startApp();
         whep = WhepServer.start(TOKEN, "front-door");
-        DartPlayer.view("doorpop_live_view", null);
-        DartPlayer.call(LIVE, "stop", null);
-        events = DartPlayer.listen(LIVE + "_events");
+        events = PlayerTestKit.openLiveView();
     }
 
     @After

@@ -43,9 +43,7 @@ public class TalkTest {
         shadowOf(audio).setInputDevices(
                 List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build()));
         whep = WhepServer.start(TOKEN, "front-door");
-        DartPlayer.view("doorpop_live_view", null);
-        DartPlayer.call(LIVE, "stop", null);
-        events = DartPlayer.listen(LIVE + "_events");
+        events = PlayerTestKit.openLiveView();
     }
 
     @After

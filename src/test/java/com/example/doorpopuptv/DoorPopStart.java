@@ -74,6 +74,7 @@ public class DoorPopStart {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> vars = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<android.app.Notification> posted = new ArrayList<>(); // shown ones, in posting order
     private ActivityController<MainActivity> activity;
     private boolean activityDestroyed;
     private WhepServer whep;
@@ -107,6 +108,9 @@ public class DoorPopStart {
                 String line = lines.get(n).trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
+                List<android.app.Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+                posted.retainAll(shown);
+                shown.stream().filter(notification -> !posted.contains(notification)).forEach(posted::add);
                 try {
                     play(line);
                 } catch (DartPlayer.DartError e) {
@@ -200,7 +204,6 @@ public class DoorPopStart {
                 break;
             case "tap": // the viewer taps the newest notification
                 try {
-                    List<android.app.Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
                     posted.get(posted.size() - 1).contentIntent.send();
                 } catch (android.app.PendingIntent.CanceledException e) {
                     throw new IllegalStateException(e);

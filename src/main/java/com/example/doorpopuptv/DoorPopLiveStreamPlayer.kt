@@ -552,9 +552,10 @@ class DoorPopLiveStreamPlayer(
           eventSnapshotTargetOffsetMs
         )
       }
-      // The peer connection is closed but the renderer is kept, so the recorded last frame stays
-      // on screen.
+      // The peer connection is closed and disposed but the renderer is kept, so the recorded last
+      // frame stays on screen.
       peerConnection?.close()
+      peerConnection?.dispose()
       peerConnection = null
       Log.w(TAG, "EVENT_STREAM_STOPPED reason=$reason")
       Log.w(TAG, "EVENT_LAST_FRAME_FROZEN submitted=true rendererRetained=true")
@@ -690,10 +691,13 @@ class DoorPopLiveStreamPlayer(
     stopTalkInternal()
     // URL and token are taken and cleared together, so a second release cannot send the DELETE
     // twice. The request runs on its own thread because network I/O cannot run on the main thread.
-    val sessionUrl = whepSessionUrl
-    val token = whepAccessToken
-    whepSessionUrl = null
-    whepAccessToken = null
+    val (sessionUrl, token) =
+      synchronized(this) {
+        (whepSessionUrl to whepAccessToken).also {
+          whepSessionUrl = null
+          whepAccessToken = null
+        }
+      }
     if (sessionUrl != null && token != null) {
       Thread { deleteWhepSession(sessionUrl, token) }.start()
     }
@@ -759,24 +763,22 @@ class DoorPopLiveStreamPlayer(
     playerView = null
     val pc = peerConnection
     peerConnection = null
-    // With retainRenderer, remote audio is muted before the close and the peer connection is also
-    // disposed, not only closed.
+    // With retainRenderer, remote audio is muted before the close. The peer connection is always
+    // disposed after the close.
     if (retainRenderer) {
       remoteAudioTrack?.setEnabled(false)
     }
     if (pc != null) {
       traceRenewal("PEER_CLOSE_BEGIN", "peer=${System.identityHashCode(pc)}")
       pc.close()
-      if (retainRenderer) {
-        pc.dispose()
-      }
+      pc.dispose()
       traceRenewal(
         "TRACK_DETACHED_PEER_CLOSED",
-        "peer=${System.identityHashCode(pc)} disposed=$retainRenderer"
+        "peer=${System.identityHashCode(pc)} disposed=true"
       )
       diagnostics?.event(
         "VIDEO_TRACK_SINK_REMOVED",
-        "mechanism=peer-${if (retainRenderer) "dispose" else "close"} explicitRemoveSink=false"
+        "mechanism=peer-dispose explicitRemoveSink=false"
       )
     }
     audioSender = null
@@ -838,6 +840,9 @@ class DoorPopLiveStreamPlayer(
   ) {
     // Auto-play limited clips need a policy that holds the last frame.
     require(hlsAutoPlayMs == null || presentationPolicy.allowLastFrameHold)
+    // A WHEP worker of this player that is still connecting is cancelled, as on release.
+    whepSessionId.incrementAndGet()
+    stopPreviousWhepWorker("hls")
     eventFrameShown = false
     autoFreezeRunnable?.let { mainHandler.removeCallbacks(it) }
     autoFreezeRunnable = null
@@ -1240,6 +1245,8 @@ class DoorPopLiveStreamPlayer(
             } else {
               overlayContainer.addView(renderer)
             }
+            // A renderer left by an earlier session of this player is released, not overwritten.
+            surfaceViewRenderer?.let { it.release(); overlayContainer.removeView(it) }
             surfaceViewRenderer = renderer
             traceRenewal(
               "RENDERER_ATTACHED",
@@ -1269,6 +1276,8 @@ class DoorPopLiveStreamPlayer(
               mark(stage)
             }
               ?: throw IllegalStateException("PeerConnection unavailable")
+          // A connection left by an earlier session of this player is closed, not overwritten.
+          this.peerConnection?.let { it.close(); it.dispose() }
           this.peerConnection = peerConnection
           traceRenewal(
             "PEER_CREATED",
@@ -1291,6 +1300,14 @@ class DoorPopLiveStreamPlayer(
           mark("whepPostStart")
           traceRenewal("WHEP_REQUEST_START")
           val response = postWhepOffer(sessionUrl, accessToken, offerSdp)
+          // The accepted session's URL is stored under the lock release takes it under. When a
+          // release has already run, it found no URL, so the worker sends the DELETE itself.
+          val accepted = response.statusCode in 200..299
+          val stored =
+            synchronized(this) {
+              (accepted && sessionId == whepSessionId.get()).also { if (it) whepSessionUrl = response.sessionUrl }
+            }
+          if (accepted && !stored) response.sessionUrl?.let { deleteWhepSession(it, accessToken) }
           traceRenewal(
             "WHEP_RESPONSE",
             "status=${response.statusCode} sessionRef=${response.sessionUrl?.hashCode()}"
@@ -1306,7 +1323,6 @@ class DoorPopLiveStreamPlayer(
           if (response.statusCode !in 200..299) {
             throw IllegalStateException("WHEP HTTP ${response.statusCode}")
           }
-          whepSessionUrl = response.sessionUrl
           setRemoteAnswer(peerConnection, response.sdpAnswer)
           mark("remoteDescriptionSet")
           ensureWhepSessionActive(sessionId)
@@ -1624,6 +1640,9 @@ class DoorPopLiveStreamPlayer(
   private fun attachLocalAudio(pc: PeerConnection) {
     val factory = peerConnectionFactory ?: return
     try {
+      // The track and source of an earlier session of this player are disposed, not overwritten.
+      localAudioTrack?.dispose()
+      audioSource?.dispose()
       val audioSrc = factory.createAudioSource(MediaConstraints())
       val track = factory.createAudioTrack(AUDIO_TRACK_ID, audioSrc)
       // Created disabled; the microphone sends only after setTalking(true).
@@ -1654,8 +1673,8 @@ class DoorPopLiveStreamPlayer(
 
   private fun applyCommunicationAudioMode() {
     val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    // The mode saved here is what restoreAudioMode puts back.
-    previousAudioMode = audioManager.mode
+    // The mode saved here is what restoreAudioMode puts back. While talking, the saved mode stays.
+    if (!talking) previousAudioMode = audioManager.mode
     try {
       audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
       audioManager.isSpeakerphoneOn = true
@@ -1696,8 +1715,9 @@ class DoorPopLiveStreamPlayer(
     setMicrophoneSendEnabled(false)
     talking = false
     activeMicStatusLabel = null
-    restoreAudioMode()
+    // Only a player that talked restores the audio mode; another player may be talking.
     if (wasTalking) {
+      restoreAudioMode()
       logTalkStopped()
     }
   }
@@ -2378,16 +2398,16 @@ class DoorPopLiveStreamPlayer(
     snapshotLabel: String?,
     onResult: (Boolean, SavedSnapshot?, String?) -> Unit
   ) {
-    val frame = latestSnapshotFrame
+    // Read and retained under the lock that updateLatestSnapshotFrame swaps under, so a concurrent
+    // swap or release cannot free the buffer before the worker converts it; the finally block
+    // balances the retain.
+    val frame = synchronized(this) { latestSnapshotFrame?.also { it.retain() } }
     if (frame == null) {
       Log.w(TAG, "SNAPSHOT_FAILED reason=no live frame available yet")
       // Results are always delivered on the main thread.
       mainHandler.post { onResult(false, null, "No live video frame available yet") }
       return
     }
-    // Retained so a concurrent swap or release cannot free the buffer while the worker converts
-    // it; the finally block balances this.
-    frame.retain()
     val worker =
       Thread(
         {

@@ -473,6 +473,10 @@ object DoorPopLiveViewController {
         cancelRenewalTimeout()
         generation++
         emitState("connecting")
+        // As in startWhep, a pending replacement is torn down so it cannot linger or block renewals.
+        pendingRenewalPlayer?.liveStateListener = null
+        pendingRenewalPlayer?.release(hf)
+        pendingRenewalPlayer = null
         player?.liveStateListener = null
         player?.release(hf)
         val newPlayer =

@@ -184,6 +184,11 @@ class MultiViewTileHost(
                         player = candidate
                         generation = newGeneration
                         startedAt = replacementStartedAt
+                        // The stored counters were the old player's; the candidate's start at zero.
+                        poorSamples = 0
+                        lastFramesDecoded = 0L
+                        lastFramesDropped = 0L
+                        lastFreezeCount = 0L
                         // Once the candidate owns the tile, it no longer needs to keep the
                         // previous playback.
                         candidate.preserveExistingPlayback = false
@@ -303,6 +308,11 @@ class MultiViewTileHost(
         newGeneration: Int
     ) {
         startedAt = SystemClock.elapsedRealtime()
+        // The stored counters were the released player's; the new player's start at zero.
+        poorSamples = 0
+        lastFramesDecoded = 0L
+        lastFramesDropped = 0L
+        lastFreezeCount = 0L
         val candidate = newPlayer(newGeneration)
         player = candidate
         System.identityHashCode(candidate)
@@ -482,9 +492,9 @@ class MultiViewTileHost(
             replacementGeneration = null
             candidate.liveStateListener = null
             candidate.release(root, true, "local_renewal_timeout")
-            // Falls back to the still-running old player and restores its frame stats.
-            player = active
-            active.performanceListener = performanceListener()
+            // Falls back to the still-running old player and restores its frame stats, unless
+            // demote() released it meanwhile and left the tile without a player.
+            if (player === active) active.performanceListener = performanceListener()
             Log.w("MultiView", "MULTIVIEW_RECONNECT camera=${cameraId ?: tileId} reason=renewal_timeout")
             Log.w("MultiView", "MULTIVIEW_RENEWAL_FAILED camera=${cameraId ?: tileId} oldGeneration=$oldGeneration newGeneration=$newGeneration stage=first_rendered_frame reason=renewal_timeout")
             val state =

@@ -50,14 +50,17 @@ internal class PeerConnectionObserver(
                     "state=$newState"
                 )
             }
-            // Teardown runs for every session, current or not, and passes its own sessionId along.
+            // Teardown runs for every session, current or not, and passes its own sessionId along;
+            // termination and talk logging are for the current session only.
             if (newState == PeerConnection.IceConnectionState.FAILED
                 || newState == PeerConnection.IceConnectionState.CLOSED
                 || newState == PeerConnection.IceConnectionState.DISCONNECTED) {
-                if (player.multiViewMode) {
-                    player.logMultiViewTermination("remote", "ICE state=$newState")
+                if (sessionId == player.whepSessionId.get()) {
+                    if (player.multiViewMode) {
+                        player.logMultiViewTermination("remote", "ICE state=$newState")
+                    }
+                    player.onPeerConnectionClosedWhileTalking("ICE connection state=$newState")
                 }
-                player.onPeerConnectionClosedWhileTalking("ICE connection state=$newState")
                 // DISCONNECTED can recover in WebRTC, so it ends the connection without destroying
                 // the player. FAILED and CLOSED also destroy it.
                 val shouldDestroyPlayer = newState != PeerConnection.IceConnectionState.DISCONNECTED
@@ -154,9 +157,12 @@ internal class PeerConnectionObserver(
                         // Event clips: frames go through the recorder while it is recording
                         if (autoStopAfterMs != null) {
                             // Returning here drops the frame entirely. The snapshot update and the
-                            // first-frame view switch below are skipped too. If that happens on
-                            // the first frame, the views are never switched for this session.
-                            val recorder = player.clipRecorder ?: return@addSink
+                            // first-frame view switch below are skipped too, so a dropped first
+                            // frame hands the first-frame claim back to the next frame.
+                            val recorder = player.clipRecorder ?: run {
+                                if (isFirstFrame) firstFrameLogged.set(0)
+                                return@addSink
+                            }
                             // Holding the recorder lock keeps the session and isRecording check,
                             // the render and offerFrame together. Other holders of that lock
                             // cannot stop recording between them.
@@ -164,6 +170,7 @@ internal class PeerConnectionObserver(
                                 if (sessionId != player.whepSessionId.get() ||
                                     !recorder.isRecording
                                 ) {
+                                    if (isFirstFrame) firstFrameLogged.set(0)
                                     return@addSink
                                 }
                                 renderer.onFrame(frame)
@@ -276,10 +283,12 @@ internal class PeerConnectionObserver(
             if (newState == PeerConnection.PeerConnectionState.FAILED
                 || newState == PeerConnection.PeerConnectionState.CLOSED
                 || newState == PeerConnection.PeerConnectionState.DISCONNECTED) {
-                if (player.multiViewMode) {
-                    player.logMultiViewTermination("remote", "PeerConnection state=$newState")
+                if (sessionId == player.whepSessionId.get()) {
+                    if (player.multiViewMode) {
+                        player.logMultiViewTermination("remote", "PeerConnection state=$newState")
+                    }
+                    player.onPeerConnectionClosedWhileTalking("PeerConnection state=$newState")
                 }
-                player.onPeerConnectionClosedWhileTalking("PeerConnection state=$newState")
                 // DISCONNECTED ends the connection without destroying the player. FAILED and
                 // CLOSED also destroy it.
                 val shouldDestroyPlayer = newState != PeerConnection.PeerConnectionState.DISCONNECTED

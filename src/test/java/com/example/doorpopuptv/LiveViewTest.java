@@ -140,6 +140,16 @@ public class LiveViewTest {
     }
 
     @Test
+    public void startHlsEndsAPendingRenewal() {
+        startWhep(TOKEN, "front-door", whep.baseUrl());
+        assertTrue(await(events, "live", 1, 20_000));
+        assertEquals(true, DartPlayer.call(LIVE, "renewWhep", whepArgs(TOKEN, "front-door", whep.baseUrl())));
+        DartPlayer.call(LIVE, "startHls", Map.of("url", "http://127.0.0.1:9/clip.m3u8"));
+        assertTrue(DartPlayer.waitUntil(() -> whep.activeSessions() == 0, 5_000));
+        assertEquals(true, DartPlayer.call(LIVE, "renewWhep", whepArgs(TOKEN, "front-door", whep.baseUrl())));
+    }
+
+    @Test
     public void framesStoppingForSevenSecondsEndTheLiveView() {
         startWhep(TOKEN, "front-door", whep.baseUrl());
         assertTrue(await(events, "live", 1, 20_000));

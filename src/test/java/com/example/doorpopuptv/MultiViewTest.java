@@ -110,6 +110,16 @@ public class MultiViewTest {
     }
 
     @Test
+    public void aRenewalTimingOutAfterDemoteLeavesTheTileWithoutAPlayer() {
+        call("start", "a", "front-door");
+        assertTrue(await("a", "live", 1, 20_000));
+        assertTrue(call("renew", "a", "front-door", "allowOverlap", true) instanceof Integer);
+        assertEquals(true, DartPlayer.call(MULTI, "demote", Map.of("tileId", "a")));
+        DartPlayer.waitFor(MultiViewTileHost.RENEWAL_TIMEOUT_MS + 1_000);
+        assertNull(call("renew", "a", "front-door", "allowOverlap", true));
+    }
+
+    @Test
     public void aTileWithoutAFirstFrameInTimeFails() {
         VideoTrack.stallAll(true);
         call("start", "a", "front-door");

@@ -691,13 +691,14 @@ class DoorPopLiveStreamPlayer(
     stopTalkInternal()
     // URL and token are taken and cleared together, so a second release cannot send the DELETE
     // twice. The request runs on its own thread because network I/O cannot run on the main thread.
-    val (sessionUrl, token) =
-      synchronized(this) {
-        (whepSessionUrl to whepAccessToken).also {
-          whepSessionUrl = null
-          whepAccessToken = null
-        }
-      }
+    val sessionUrl: String?
+    val token: String?
+    synchronized(this) {
+      sessionUrl = whepSessionUrl
+      token = whepAccessToken
+      whepSessionUrl = null
+      whepAccessToken = null
+    }
     if (sessionUrl != null && token != null) {
       Thread { deleteWhepSession(sessionUrl, token) }.start()
     }
@@ -1305,7 +1306,9 @@ class DoorPopLiveStreamPlayer(
           val accepted = response.statusCode in 200..299
           val stored =
             synchronized(this) {
-              (accepted && sessionId == whepSessionId.get()).also { if (it) whepSessionUrl = response.sessionUrl }
+              val current = accepted && sessionId == whepSessionId.get()
+              if (current) whepSessionUrl = response.sessionUrl
+              current
             }
           if (accepted && !stored) response.sessionUrl?.let { deleteWhepSession(it, accessToken) }
           traceRenewal(

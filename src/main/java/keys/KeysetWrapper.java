@@ -1,7 +1,5 @@
 package keys;
 
-import androidx.lifecycle.p0_2;
-
 import java.security.GeneralSecurityException;
 
 /** Checks a keyset and wraps it as one primitive. */
@@ -11,5 +9,5 @@ public interface KeysetWrapper {
 
     Class primitiveClass();
 
-    Object wrap(p0_2 keyset) throws GeneralSecurityException;
+    Object wrap(Keyset keyset) throws GeneralSecurityException;
 }

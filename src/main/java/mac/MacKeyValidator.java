@@ -1,16 +1,13 @@
 package mac;
 
-import androidx.lifecycle.p0_2;
-
 import bytes.ImmutableBytes;
 
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentMap;
 import java.util.logging.Logger;
 
 import keys.CryptoKey;
+import keys.Keyset;
 import keys.KeysetEntry;
 import keys.KeysetWrapper;
 import keys.MacPrimitive;
@@ -34,17 +31,13 @@ public final class MacKeyValidator implements KeysetWrapper {
 
     /** Checks that every MAC key's output prefix matches its entry, then wraps the set. */
     @Override
-    public Object wrap(p0_2 keyset) throws GeneralSecurityException {
-        // The loop expects this field to hold a ConcurrentMap whose values are lists of
-        // KeysetEntry; any other shape throws ClassCastException.
-        for (Object keyList : ((ConcurrentMap) keyset.b).values()) {
-            for (KeysetEntry entry : (List<KeysetEntry>) keyList) {
+    public Object wrap(Keyset keyset) throws GeneralSecurityException {
+        for (List<KeysetEntry> keyList : keyset.entriesByPrefix.values()) {
+            for (KeysetEntry entry : keyList) {
                 CryptoKey key = entry.key;
                 if (key instanceof MacKey) {
                     MacKey macKey = (MacKey) key;
-                    byte[] keyBytes = entry.identifier;
-                    // The comparison works on a copy of the entry's identifier bytes.
-                    ImmutableBytes expectedPrefix = ImmutableBytes.of(keyBytes == null ? null : Arrays.copyOf(keyBytes, keyBytes.length));
+                    ImmutableBytes expectedPrefix = ImmutableBytes.of(entry.identifier);
                     // One mismatched MAC key fails the whole wrap. Entries whose key is not a
                     // MacKey are not checked.
                     if (!expectedPrefix.equals(macKey.getOutputPrefix())) {

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.p0_2;
-
 import bytes.ImmutableBytes;
 
 import java.security.GeneralSecurityException;
 
 import keys.CryptoKey;
+import keys.Keyset;
 import keys.KeysetEntry;
 import keys.MacPrimitive;
 import mac.MacKey;
@@ -34,10 +33,10 @@ public class MacKeyValidatorTest {
     public void wrapsMatchingPrefixesAndRefusesAMismatchNamingBoth() throws Exception {
         CryptoKey notMac = new CryptoKey() {};
         byte[] other = {9, 9};
-        p0_2 matching = new p0_2(mac(FIRST, FIRST), mac(SECOND, SECOND), new KeysetEntry(notMac, other));
+        Keyset matching = new Keyset(mac(FIRST, FIRST), mac(SECOND, SECOND), new KeysetEntry(notMac, other));
         assertTrue(MacKeyValidator.INSTANCE.wrap(matching) instanceof MacPrimitive);
 
-        p0_2 mismatched = new p0_2(mac(FIRST, FIRST), mac(FIRST, SECOND));
+        Keyset mismatched = new Keyset(mac(FIRST, FIRST), mac(FIRST, SECOND));
         GeneralSecurityException refused = assertThrows(GeneralSecurityException.class,
                 () -> MacKeyValidator.INSTANCE.wrap(mismatched));
         assertEquals("Mac Key with parameters HMAC-SHA256 has wrong output prefix (0100000001)"

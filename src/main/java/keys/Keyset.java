@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package keys;
 
 import bytes.ImmutableBytes;
 
@@ -7,17 +7,15 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import keys.KeysetEntry;
-
 /** A keyset: its entries grouped by output prefix (the entry's identifier). */
-public final class p0_2 {
+public final class Keyset {
 
     /** Output prefix to the entries that carry it. */
-    public final ConcurrentMap<ImmutableBytes, List<KeysetEntry>> b = new ConcurrentHashMap<>();
+    public final ConcurrentMap<ImmutableBytes, List<KeysetEntry>> entriesByPrefix = new ConcurrentHashMap<>();
 
-    public p0_2(KeysetEntry... entries) {
+    public Keyset(KeysetEntry... entries) {
         for (KeysetEntry entry : entries) {
-            b.computeIfAbsent(ImmutableBytes.of(entry.identifier), prefix -> new ArrayList<>()).add(entry);
+            entriesByPrefix.computeIfAbsent(ImmutableBytes.of(entry.identifier), prefix -> new ArrayList<>()).add(entry);
         }
     }
 }

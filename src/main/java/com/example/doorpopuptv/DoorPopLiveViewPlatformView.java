@@ -1,5 +1,8 @@
 package com.example.doorpopuptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -22,12 +25,10 @@ final class DoorPopLiveViewPlatformView implements PlatformView {
     private final TextView liveBadge;
 
     public DoorPopLiveViewPlatformView(Context context) {
-        super();
         FrameLayout frameLayout = new FrameLayout(context);
-        // -1 is MATCH_PARENT, so the root fills the platform-view area.
-        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        // -16777216 is 0xFF000000, opaque black.
-        frameLayout.setBackgroundColor(-16777216);
+        // The root fills the platform-view area.
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        frameLayout.setBackgroundColor(Color.BLACK);
         frameLayout.setFocusable(false);
         frameLayout.setFocusableInTouchMode(false);
         // Blocks focus for all children, so no native view inside can take focus from Flutter.
@@ -35,16 +36,16 @@ final class DoorPopLiveViewPlatformView implements PlatformView {
         this.root = frameLayout;
 
         ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // The image starts hidden and the "Connecting..." placeholder starts shown.
         imageView.setVisibility(ImageView.GONE);
         this.imageView = imageView;
 
         TextView placeholder = new TextView(context);
-        placeholder.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        placeholder.setLayoutParams(new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         placeholder.setText("Connecting...");
-        placeholder.setTextColor(-1);
+        placeholder.setTextColor(Color.WHITE);
         placeholder.setTextSize(18.0F);
         placeholder.setVisibility(TextView.VISIBLE);
         this.placeholder = placeholder;
@@ -56,13 +57,13 @@ final class DoorPopLiveViewPlatformView implements PlatformView {
         int horizontalPad = (int) (16 * scale);
         int verticalPad = (int) (8 * scale);
 
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         badgeParams.gravity = Gravity.TOP | Gravity.END;
         badgeParams.setMargins(0, margin, margin, 0);
 
         liveBadge.setLayoutParams(badgeParams);
         liveBadge.setText("LIVE");
-        liveBadge.setTextColor(-1);
+        liveBadge.setTextColor(Color.WHITE);
         // ARGB colour whose 0xCC alpha makes the badge about 80% opaque.
         liveBadge.setBackgroundColor(Color.parseColor("#CCE53935"));
         liveBadge.setPadding(horizontalPad, verticalPad, horizontalPad, verticalPad);

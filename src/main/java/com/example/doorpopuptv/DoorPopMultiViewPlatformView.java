@@ -1,5 +1,8 @@
 package com.example.doorpopuptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -23,16 +26,15 @@ final class DoorPopMultiViewPlatformView implements PlatformView {
     private final TextView badge;
 
     public DoorPopMultiViewPlatformView(Context context, String tileId, int viewId) {
-        super();
         // The outer frame is what Flutter gets from getView. The host only sees the inner root.
         FrameLayout platformFrameLayout = new FrameLayout(context);
-        platformFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        platformFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         platformFrameLayout.setFocusable(false);
         platformFrameLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         this.platformRoot = platformFrameLayout;
 
         FrameLayout root = new FrameLayout(context);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.setBackgroundColor(Color.BLACK);
         root.setFocusable(false);
         root.setFocusableInTouchMode(false);
@@ -40,14 +42,14 @@ final class DoorPopMultiViewPlatformView implements PlatformView {
         this.root = root;
 
         ImageView imageView = new ImageView(context);
-        imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // CENTER_CROP fills the whole tile and crops the edges instead of letterboxing.
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setBackgroundColor(Color.BLACK);
         this.image = imageView;
 
         TextView placeholder = new TextView(context);
-        placeholder.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        placeholder.setLayoutParams(new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         placeholder.setText("Connecting…");
         placeholder.setTextColor(Color.WHITE);
         placeholder.setVisibility(TextView.VISIBLE);

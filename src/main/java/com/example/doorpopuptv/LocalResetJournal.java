@@ -14,7 +14,6 @@ public final class LocalResetJournal {
     private final File marker;
 
     public LocalResetJournal(File file) {
-        super();
         this.marker = file;
     }
 

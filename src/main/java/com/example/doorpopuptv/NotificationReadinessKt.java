@@ -1,5 +1,7 @@
 package com.example.doorpopuptv;
 
+import android.app.NotificationManager;
+
 /**
  * Top-level function: classifies whether heads-up notifications can be shown.
  */
@@ -11,12 +13,12 @@ public final class NotificationReadinessKt {
             return NotificationReadiness.NOTIFICATIONS_BLOCKED;
         }
         // Importance 0 or below means blocked. 1 to 3 is not high enough, and 4 or more passes.
-        if (visualImportance <= 0) {
+        if (visualImportance <= NotificationManager.IMPORTANCE_NONE) {
             return NotificationReadiness.CHANNEL_BLOCKED;
         }
         // Checks return on the first failure. For example, importance 3 gives
         // CHANNEL_NOT_HIGH_IMPORTANCE even when interruptions are limited.
-        if (visualImportance < 4) {
+        if (visualImportance < NotificationManager.IMPORTANCE_HIGH) {
             return NotificationReadiness.CHANNEL_NOT_HIGH_IMPORTANCE;
         }
         if (interruptionLimited) {

@@ -1,5 +1,9 @@
 package com.example.doorpopuptv;
 
+import android.os.Build;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
 import java.util.Locale;
 
 /**
@@ -8,9 +12,9 @@ import java.util.Locale;
 public final class PopupPresentationPolicy {
 
     public static final PopupPresentationPolicy INSTANCE = new PopupPresentationPolicy();
-    public static final int typePhone = 2002;
-    public static final int typeApplicationOverlay = 2038;
-    public static final int headerRowWidthMatchParent = -1;
+    public static final int typePhone = WindowManager.LayoutParams.TYPE_PHONE;
+    public static final int typeApplicationOverlay = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+    public static final int headerRowWidthMatchParent = ViewGroup.LayoutParams.MATCH_PARENT;
 
     private PopupPresentationPolicy() {
     }
@@ -19,14 +23,14 @@ public final class PopupPresentationPolicy {
      * API 26 and later must use the application overlay type; earlier releases use the phone type.
      */
     public final int overlayType(int sdkVersion) {
-        return sdkVersion >= 26 ? typeApplicationOverlay : typePhone;
+        return sdkVersion >= Build.VERSION_CODES.O ? typeApplicationOverlay : typePhone;
     }
 
     /**
      * Current window metrics are only available from API 30.
      */
     public final boolean usesCurrentWindowMetrics(int sdkVersion) {
-        return sdkVersion >= 30;
+        return sdkVersion >= Build.VERSION_CODES.R;
     }
 
     /**
@@ -34,9 +38,7 @@ public final class PopupPresentationPolicy {
      * unknown types get the motion text.
      */
     public final String message(String eventType) {
-        if (eventType == null) {
-            eventType = null;
-        } else {
+        if (eventType != null) {
             eventType = eventType.toLowerCase(Locale.ROOT);
         }
         if (eventType == null) return "👤 Motion detected";
@@ -92,6 +94,6 @@ public final class PopupPresentationPolicy {
      * True for every type except doorbell, null included.
      */
     public final boolean isDetectionEvent(String eventType) {
-        return !(eventType == null ? false : eventType.equalsIgnoreCase("doorbell"));
+        return !"doorbell".equalsIgnoreCase(eventType);
     }
 }

@@ -1,7 +1,11 @@
 package com.example.doorpopuptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.TypedValue;
@@ -97,7 +101,7 @@ public final class TwoWayTalkDialogHelper {
         root.setBackground(cardBackground);
         root.addView(title);
         root.addView(status);
-        root.addView(stopButton, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(stopButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The root takes Back while the button does not yet hold focus.
         root.setFocusable(true);
@@ -105,10 +109,10 @@ public final class TwoWayTalkDialogHelper {
         root.setOnKeyListener(new DialogKeyListener(windowManager, onDismiss, 1));
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(px(pixelSize, 420),
-                -2,
+                WRAP_CONTENT,
                 PopupPresentationPolicy.INSTANCE.overlayType(Build.VERSION.SDK_INT),
-                288,
-                -3);
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.y = px(pixelSize, 48);
         params.setTitle("DoorPop Talk");

@@ -17,21 +17,21 @@ public final class DialogSupplier implements callbacks.NoArgCallback {
 
     public final int kind;
     public final Context context;
-    public final callbacks.NoArgCallback first;
+    public final callbacks.NoArgCallback onTurnOnClicked;
     public final WindowManager windowManager;
-    public final callbacks.NoArgCallback second;
+    public final callbacks.NoArgCallback onDismiss;
 
     /**
-     * Every action receives the same four captures in the same order: context, first, window
-     * manager, second. Only kind differs between instances.
+     * Every action receives the same four captures in the same order: context, onTurnOnClicked,
+     * window manager, onDismiss. Only kind differs between instances.
      */
-    public DialogSupplier(Context context, callbacks.NoArgCallback first, WindowManager windowManager, callbacks.NoArgCallback second,
+    public DialogSupplier(Context context, callbacks.NoArgCallback onTurnOnClicked, WindowManager windowManager, callbacks.NoArgCallback onDismiss,
                    int kind) {
         this.kind = kind;
         this.context = context;
-        this.first = first;
+        this.onTurnOnClicked = onTurnOnClicked;
         this.windowManager = windowManager;
-        this.second = second;
+        this.onDismiss = onDismiss;
     }
 
     @Override
@@ -39,29 +39,19 @@ public final class DialogSupplier implements callbacks.NoArgCallback {
         // No capture is checked here, so nulls reach the helper unchanged.
         switch (kind) {
             case KIND_DISABLE_SILENT: {
-                WindowManager windowManager = this.windowManager;
-                callbacks.NoArgCallback second = this.second;
-                return SilentModeDialogHelper.disableSilentAction(this.context, this.first, windowManager, second);
+                return SilentModeDialogHelper.disableSilentAction(this.context, this.onTurnOnClicked, this.windowManager, this.onDismiss);
             }
             case KIND_ENABLE_ONE_HOUR: {
-                WindowManager windowManager = this.windowManager;
-                callbacks.NoArgCallback second = this.second;
-                return SilentModeDialogHelper.enableHourAction(this.context, this.first, windowManager, second);
+                return SilentModeDialogHelper.enableHourAction(this.context, this.onTurnOnClicked, this.windowManager, this.onDismiss);
             }
             case KIND_ENABLE_THREE_HOURS: {
-                WindowManager windowManager = this.windowManager;
-                callbacks.NoArgCallback second = this.second;
-                return SilentModeDialogHelper.enableThreeHoursAction(this.context, this.first, windowManager, second);
+                return SilentModeDialogHelper.enableThreeHoursAction(this.context, this.onTurnOnClicked, this.windowManager, this.onDismiss);
             }
             case KIND_ENABLE_UNTIL_TV_OFF: {
-                WindowManager windowManager = this.windowManager;
-                callbacks.NoArgCallback second = this.second;
-                return SilentModeDialogHelper.enableUntilTvOffAction(this.context, this.first, windowManager, second);
+                return SilentModeDialogHelper.enableUntilTvOffAction(this.context, this.onTurnOnClicked, this.windowManager, this.onDismiss);
             }
             default: {
-                WindowManager windowManager = this.windowManager;
-                callbacks.NoArgCallback second = this.second;
-                return SilentModeDialogHelper.enablePermanentAction(this.context, this.first, windowManager, second);
+                return SilentModeDialogHelper.enablePermanentAction(this.context, this.onTurnOnClicked, this.windowManager, this.onDismiss);
             }
         }
     }

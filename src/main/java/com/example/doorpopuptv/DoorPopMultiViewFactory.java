@@ -21,10 +21,10 @@ public final class DoorPopMultiViewFactory extends PlatformViewFactory {
         Map map = args instanceof Map ? (Map) args : null;
         String tileId = null;
         if (map != null) {
-            Object obj = map.get("tileId");
-            if (obj != null) {
+            Object tileIdValue = map.get("tileId");
+            if (tileIdValue != null) {
                 // Non-string tileId values are turned into strings.
-                tileId = obj.toString();
+                tileId = tileIdValue.toString();
             }
         }
         // Without a tileId, the id is derived from viewId and "tile-".

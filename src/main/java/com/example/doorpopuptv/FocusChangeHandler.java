@@ -16,14 +16,14 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
     }
 
     /**
-     * z is the new focus state and is passed through unchanged. owner is cast to the service or to
+     * hasFocus is the new focus state and is passed through unchanged. owner is cast to the service or to
      * a SizeMapper depending on kind.
      */
     @Override
-    public void onFocusChange(View view, boolean z) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (kind) {
-            case KIND_SELECT: DoorPopOverlayService.onButtonFocusChanged((DoorPopOverlayService) this.owner, view, z); return;
-            default: TwoWayTalkDialogHelper.applyFocusState((SizeMapper) this.owner, view, z); return;
+            case KIND_SELECT: DoorPopOverlayService.onButtonFocusChanged((DoorPopOverlayService) this.owner, view, hasFocus); return;
+            default: TwoWayTalkDialogHelper.applyFocusState((SizeMapper) this.owner, view, hasFocus); return;
         }
     }
 }

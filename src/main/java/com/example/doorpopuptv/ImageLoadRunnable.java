@@ -59,17 +59,14 @@ public final class ImageLoadRunnable implements Runnable {
             case KIND_DECODE: {
                 String task = (String) this.task;
                 callbacks.NoArgCallback source = (callbacks.NoArgCallback) this.bitmapOrSource;
-                ImageView imageView = this.imageView;
-                TextView textView = this.textView;
-                DoorPopOverlayService.decodeAndPostSnapshot(this.service, task, source, this.flags, imageView, textView);
+                DoorPopOverlayService.decodeAndPostSnapshot(this.service, task, source, this.flags, this.imageView, this.textView);
                 return;
             }
 
             default: {
                 Runnable task = (Runnable) this.task;
                 Bitmap bitmap = (Bitmap) this.bitmapOrSource;
-                TextView textView = this.textView;
-                DoorPopOverlayService.applySnapshotOnMain(this.service, task, this.flags, this.imageView, bitmap, textView);
+                DoorPopOverlayService.applySnapshotOnMain(this.service, task, this.flags, this.imageView, bitmap, this.textView);
                 return;
             }
         }

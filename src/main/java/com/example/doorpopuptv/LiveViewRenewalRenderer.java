@@ -15,7 +15,7 @@ public final class LiveViewRenewalRenderer extends SurfaceViewRenderer {
     /**
      * Null means measuring is left to SurfaceViewRenderer.
      */
-    private ValuePair initialSize;
+    private ValuePair<Integer, Integer> initialSize;
 
     public LiveViewRenewalRenderer(Context context) {
         super(context);
@@ -41,14 +41,13 @@ public final class LiveViewRenewalRenderer extends SurfaceViewRenderer {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        ValuePair initialSize = this.initialSize;
+        ValuePair<Integer, Integer> initialSize = this.initialSize;
         if (initialSize == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        var videoLayoutMeasure = this.initialMeasure;
         // Aspect-fit measurement of the seeded width and height.
-        Point point = videoLayoutMeasure.measure(widthMeasureSpec, heightMeasureSpec, ((Number) initialSize.first).intValue(), ((Number) initialSize.second).intValue());
+        Point point = this.initialMeasure.measure(widthMeasureSpec, heightMeasureSpec, initialSize.first, initialSize.second);
         setMeasuredDimension(point.x, point.y);
     }
 
@@ -58,6 +57,6 @@ public final class LiveViewRenewalRenderer extends SurfaceViewRenderer {
         if (width <= 0 || height <= 0) {
             return;
         }
-        this.initialSize = new ValuePair(width, height);
+        this.initialSize = new ValuePair<>(width, height);
     }
 }

@@ -8,10 +8,10 @@ public final class LocalResetWorkflow {
     private final NoArgCallback clearStorage;
     private final NoArgCallback complete;
 
-    public LocalResetWorkflow(NoArgCallback noArgCallback, NoArgCallback noArgCallback2, NoArgCallback noArgCallback3) {
-        this.stopRuntime = noArgCallback;
-        this.clearStorage = noArgCallback2;
-        this.complete = noArgCallback3;
+    public LocalResetWorkflow(NoArgCallback stopRuntime, NoArgCallback clearStorage, NoArgCallback complete) {
+        this.stopRuntime = stopRuntime;
+        this.clearStorage = clearStorage;
+        this.complete = complete;
     }
 
     public final void run() {

@@ -17,8 +17,8 @@ public final class OverlayDeliveryAttempt {
         return stage;
     }
 
-    public final void setStage(String str) {
-        stage = str;
+    public final void setStage(String stage) {
+        this.stage = stage;
     }
 
     public final void requireGeometry(int width, int height) {

@@ -27,8 +27,8 @@ public final class OverlaySettingsRoutes {
         private static final EnumEntryList entries = EnumEntryFactory.create(values());
         private final String logName;
 
-        Route(String str) {
-            this.logName = str;
+        Route(String logName) {
+            this.logName = logName;
         }
 
         public static EnumEntryList getEntries() {
@@ -60,17 +60,17 @@ public final class OverlaySettingsRoutes {
             this.ignoredLaunches.add(route);
         }
         List<Route> list = this.overlayRoutes;
-        boolean z = true;
+        boolean allOverlayRoutesIgnored = true;
         if (list == null || !list.isEmpty()) {
             Iterator<Route> it = list.iterator();
             while (it.hasNext()) {
                 if (!this.ignoredLaunches.contains(it.next())) {
-                    z = false;
+                    allOverlayRoutesIgnored = false;
                     break;
                 }
             }
         }
-        this.allLaunchesFailed = z;
+        this.allLaunchesFailed = allOverlayRoutesIgnored;
     }
 
     public final boolean open(SingleArgCallback launch) {

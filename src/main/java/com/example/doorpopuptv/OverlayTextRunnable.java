@@ -5,10 +5,7 @@ import android.view.View;
 /** Main-looper text/snapshot bridges — snapshot loads and position diagnostic. */
 public final class OverlayTextRunnable implements Runnable {
 
-    /**
-     * KIND_STATE_FORWARD routes to the deferred snapshot load, not to any state forwarding.
-     */
-    static final int KIND_STATE_FORWARD = 0;
+    static final int KIND_LOAD_SNAPSHOT_DEFERRED = 0;
     static final int KIND_POSITION = 1;
 
     public final int kind;
@@ -26,26 +23,20 @@ public final class OverlayTextRunnable implements Runnable {
     @Override
     public void run() {
         switch (this.kind) {
-            case KIND_STATE_FORWARD: {
-                View view = this.view;
-                String text = this.text;
-                DoorPopOverlayService.loadSnapshotIntoOverlayDeferred(this.service, view, text);
+            case KIND_LOAD_SNAPSHOT_DEFERRED: {
+                DoorPopOverlayService.loadSnapshotIntoOverlayDeferred(this.service, this.view, this.text);
                 return;
             }
 
             case KIND_POSITION: {
-                View view = this.view;
-                String text = this.text;
-                DoorPopOverlayService.logPopupPosition(this.service, view, text);
+                DoorPopOverlayService.logPopupPosition(this.service, this.view, this.text);
                 return;
             }
 
             // Any kind other than 0 or 1 loads the snapshot on attach. Both load paths receive the
             // same captured view and text, and only the timing of the load differs by kind.
             default: {
-                View view = this.view;
-                String text = this.text;
-                DoorPopOverlayService.loadSnapshotIntoOverlayOnAttach(this.service, view, text);
+                DoorPopOverlayService.loadSnapshotIntoOverlayOnAttach(this.service, this.view, this.text);
                 return;
             }
         }

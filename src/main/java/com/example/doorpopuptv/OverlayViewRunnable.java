@@ -25,9 +25,7 @@ public final class OverlayViewRunnable implements Runnable {
                 DoorPopOverlayService.logOverlayLayoutState(this.view, this.service);
                 return;
             default:
-                DoorPopOverlayService service = this.service;
-                View view = this.view;
-                DoorPopOverlayService.focusInitialButton(view, service);
+                DoorPopOverlayService.focusInitialButton(this.view, this.service);
                 return;
         }
     }

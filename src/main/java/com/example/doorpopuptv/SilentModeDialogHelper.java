@@ -1,11 +1,16 @@
 package com.example.doorpopuptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +70,7 @@ public final class SilentModeDialogHelper {
         dismiss(windowManager);
 
         Context themedContext = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault);
-        float density = (float) themedContext.getResources().getDisplayMetrics().density;
+        float density = themedContext.getResources().getDisplayMetrics().density;
 
         int screenHeight = themedContext.getResources().getDisplayMetrics().heightPixels;
         // The same dp conversion, passed as a callback to the card and background builders.
@@ -131,22 +136,21 @@ public final class SilentModeDialogHelper {
                     pixelSize,
                     entry.second);
             optionCards.add(card);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-            int i = index + 1;
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // Only gaps between cards are set. The first card gets no top margin and each later
             // one gets 12dp.
             cardParams.topMargin = index == 0
                     ? 0
                     : SilentModeDialogHelper.dpToPixels(density, 12);
             options.addView(card, cardParams);
-            index = i;
+            index++;
         }
 
         ScrollView scrollView = new ScrollView(themedContext);
         scrollView.setFillViewport(false);
         scrollView.setFocusable(false);
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        scrollView.addView(options, new LinearLayout.LayoutParams(-1, -2));
+        scrollView.addView(options, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Chain D-pad focus vertically and keep it inside the list
         int lastIndex = optionCards.size();
@@ -195,7 +199,7 @@ public final class SilentModeDialogHelper {
 
         LinearLayout root = new LinearLayout(themedContext);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(17);
+        root.setGravity(Gravity.CENTER);
         root.setBackgroundColor(Color.parseColor("#CC000000"));
         root.setPadding(SilentModeDialogHelper.dpToPixels(density, 48),
                 SilentModeDialogHelper.dpToPixels(density, 32),
@@ -212,10 +216,10 @@ public final class SilentModeDialogHelper {
                 Color.parseColor("#33FFFFFF"));
         card.setBackground(cardBackground);
         card.setFocusable(false);
-        card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // A zero height with weight 1 lets the scroll view take whatever height the header leaves.
         card.addView(scrollView,
-                new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
 
         // For example, a 1080px-tall screen caps the card at 950px (950.4 truncated).
         int maxCardHeight = (int) (screenHeight * 0.88f);
@@ -233,8 +237,7 @@ public final class SilentModeDialogHelper {
                 if (idealHeight > maxCardHeight) {
                     idealHeight = maxCardHeight;
                 }
-                ViewGroup.LayoutParams rawParams = card.getLayoutParams();
-                LinearLayout.LayoutParams cardLp = (LinearLayout.LayoutParams) rawParams;
+                LinearLayout.LayoutParams cardLp = (LinearLayout.LayoutParams) card.getLayoutParams();
                 if (cardLp.height != idealHeight) {
                     cardLp.height = idealHeight;
                     card.setLayoutParams(cardLp);
@@ -252,14 +255,13 @@ public final class SilentModeDialogHelper {
         root.setFocusableInTouchMode(true);
         root.setOnKeyListener((v, keyCode, event) -> handleBackKey(windowManager, onDismiss, v, keyCode, event));
 
-        // Same choice as PopupPresentationPolicy.overlayType.
-        int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1,
-                -1,
+        int overlayType = PopupPresentationPolicy.INSTANCE.overlayType(Build.VERSION.SDK_INT);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(MATCH_PARENT,
+                MATCH_PARENT,
                 overlayType,
-                288,
-                -3);
-        params.gravity = 17;
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.CENTER;
         params.setTitle("DoorPop Silent Mode");
 
         try {
@@ -285,7 +287,7 @@ public final class SilentModeDialogHelper {
         card.setTextColor(Color.WHITE);
         card.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         card.setTypeface(card.getTypeface(), android.graphics.Typeface.BOLD);
-        card.setGravity(8388627);
+        card.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         card.setPadding(((Number) pixelSize.invoke(24)).intValue(),
                 ((Number) pixelSize.invoke(22)).intValue(),
                 ((Number) pixelSize.invoke(24)).intValue(),
@@ -312,24 +314,24 @@ public final class SilentModeDialogHelper {
      * remove the window, then run onDismiss.
      */
     static VoidResult enableUntilTvOffAction(Context context,
-            NoArgCallback callback,
+            NoArgCallback onTurnOnClicked,
             WindowManager windowManager,
-            NoArgCallback callback2) {
+            NoArgCallback onDismiss) {
         SilentModeManager.Companion.get(context).enableUntilTvOff();
-        callback.invoke();
+        onTurnOnClicked.invoke();
         INSTANCE.dismiss(windowManager);
-        callback2.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 
     static VoidResult enablePermanentAction(Context context,
-            NoArgCallback callback,
+            NoArgCallback onTurnOnClicked,
             WindowManager windowManager,
-            NoArgCallback callback2) {
+            NoArgCallback onDismiss) {
         SilentModeManager.Companion.get(context).enablePermanent();
-        callback.invoke();
+        onTurnOnClicked.invoke();
         INSTANCE.dismiss(windowManager);
-        callback2.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 
@@ -341,13 +343,13 @@ public final class SilentModeDialogHelper {
     }
 
     static VoidResult disableSilentAction(Context context,
-            NoArgCallback callback,
+            NoArgCallback onTurnOnClicked,
             WindowManager windowManager,
-            NoArgCallback callback2) {
+            NoArgCallback onDismiss) {
         SilentModeManager.Companion.get(context).disable();
-        callback.invoke();
+        onTurnOnClicked.invoke();
         INSTANCE.dismiss(windowManager);
-        callback2.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 
@@ -374,25 +376,25 @@ public final class SilentModeDialogHelper {
      * Does nothing for an empty list.
      */
     private static void requestFirstFocus(List<TextView> cards) {
-        TextView first = (TextView) ListLookups.firstOrNull(cards);
+        TextView first = ListLookups.firstOrNull(cards);
         if (first != null) {
             first.requestFocus();
         }
     }
 
     static VoidResult enableHourAction(Context context,
-            NoArgCallback callback,
+            NoArgCallback onTurnOnClicked,
             WindowManager windowManager,
-            NoArgCallback callback2) {
+            NoArgCallback onDismiss) {
         SilentModeManager.Companion.get(context).enableForHour();
-        callback.invoke();
+        onTurnOnClicked.invoke();
         INSTANCE.dismiss(windowManager);
-        callback2.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 
     static boolean handleBackKey(WindowManager windowManager,
-            NoArgCallback callback,
+            NoArgCallback onDismiss,
             View view,
             int keyCode,
             KeyEvent event) {
@@ -401,27 +403,27 @@ public final class SilentModeDialogHelper {
             return false;
         }
         INSTANCE.dismiss(windowManager);
-        callback.invoke();
+        onDismiss.invoke();
         return true;
     }
 
     static VoidResult enableThreeHoursAction(Context context,
-            NoArgCallback callback,
+            NoArgCallback onTurnOnClicked,
             WindowManager windowManager,
-            NoArgCallback callback2) {
+            NoArgCallback onDismiss) {
         SilentModeManager.Companion.get(context).enableForThreeHours();
-        callback.invoke();
+        onTurnOnClicked.invoke();
         INSTANCE.dismiss(windowManager);
-        callback2.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 
     /**
      * Closes without changing the silent mode.
      */
-    private static VoidResult cancelAction(WindowManager windowManager, NoArgCallback callback) {
+    private static VoidResult cancelAction(WindowManager windowManager, NoArgCallback onDismiss) {
         INSTANCE.dismiss(windowManager);
-        callback.invoke();
+        onDismiss.invoke();
         return VoidResult.INSTANCE;
     }
 

@@ -15,11 +15,10 @@ public final class SizeMapper implements callbacks.SingleArgCallback {
 
     @Override
     public Object invoke(Object arg) {
-        int kind = this.kind;
         // The argument is unboxed before the switch, so a null argument throws
         // NullPointerException for every kind.
         int intValue = (Integer) arg;
-        switch (kind) {
+        switch (this.kind) {
             case KIND_DP: return SilentModeDialogHelper.dpToPixels(this.scale, intValue);
             default: return TwoWayTalkDialogHelper.scalePixels(this.scale, intValue);
         }

@@ -11,6 +11,6 @@ internal class AudioStatsRunnable(
             return
         }
         player.logAudioRtpStats(sessionId)
-        player.mainHandler.postDelayed(this, 5_000L)
+        player.mainHandler.postDelayed(this, DoorPopLiveStreamPlayer.AUDIO_STATS_INTERVAL_MS)
     }
 }

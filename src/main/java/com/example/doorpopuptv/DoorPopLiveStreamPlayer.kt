@@ -83,7 +83,7 @@ class DoorPopLiveStreamPlayer(
     const val REMOTE_AUDIO_ENABLED_ON_START: Boolean = true
     private const val TALK_STATS_INTERVAL_MS = 5000L
     private const val AUDIO_TAG = "DoorPop Audio"
-    private const val AUDIO_STATS_INTERVAL_MS = 5_000L
+    internal const val AUDIO_STATS_INTERVAL_MS = 5_000L
     private const val AUDIO_TRACK_ID = "DoorPopAudio"
 
     /** Snapshot target offsets after the event time, chosen by event kind. */

@@ -23,7 +23,7 @@ internal class VideoStallRunnable(
         val ageMs = SystemClock.elapsedRealtime() - lastFrameAt
         // A value of 0 means no frame has arrived yet, so it never counts as a stall. For example,
         // a last frame 8000 ms ago reaches the 7000 ms limit.
-        if (lastFrameAt != 0L && ageMs >= 7_000L) {
+        if (lastFrameAt != 0L && ageMs >= DoorPopLiveStreamPlayer.VIDEO_STALL_TIMEOUT_MS) {
             player.videoHealthDiagnostics?.sample("existing-stale-frame-watchdog")
             Log.w("DoorPopOverlay", "LIVE_VIDEO_STALLED ageMs=$ageMs")
             // Cleared before ending, so this watchdog will not reschedule itself.
@@ -40,6 +40,6 @@ internal class VideoStallRunnable(
         }
         // The check runs once per second, so a stall is caught between 7 and 8 seconds after the
         // last frame.
-        player.mainHandler.postDelayed(this, 1_000L)
+        player.mainHandler.postDelayed(this, DoorPopLiveStreamPlayer.VIDEO_STALL_CHECK_INTERVAL_MS)
     }
 }

@@ -833,7 +833,7 @@ class DoorPopLiveStreamPlayer(
   /** Start a dedicated HLS ExoPlayer (PlayerView). */
   fun startHls(
     overlayContainer: FrameLayout,
-    controls: View,
+    snapshotView: View,
     errorText: TextView,
     liveBadge: TextView,
     playbackUrl: String,
@@ -873,7 +873,7 @@ class DoorPopLiveStreamPlayer(
             if (exoPlayer !== player) return
             eventFrameShown = true
             view.visibility = View.VISIBLE
-            controls.visibility = View.GONE
+            snapshotView.visibility = View.GONE
             errorText.visibility = View.GONE
             liveBadge.visibility = View.GONE
             notifyLiveState("live")
@@ -918,7 +918,7 @@ class DoorPopLiveStreamPlayer(
    */
   fun startWhep(
     overlayContainer: FrameLayout,
-    controls: View,
+    snapshotView: View,
     errorText: TextView,
     liveBadge: TextView,
     deviceId: String,
@@ -1220,7 +1220,7 @@ class DoorPopLiveStreamPlayer(
                       // A full-screen replacement leaves the overlay views untouched; the handoff
                       // reveals the new renderer and removes the old one.
                       if (!fullScreenLiveView || !preserveExistingPlayback) {
-                        controls.visibility = View.GONE
+                        snapshotView.visibility = View.GONE
                         errorText.visibility = View.GONE
                         renderer.visibility = View.VISIBLE
                         liveBadge.visibility = if (showLiveBadge) View.VISIBLE else View.GONE
@@ -1267,7 +1267,7 @@ class DoorPopLiveStreamPlayer(
           val peerConnection =
             createPeerConnection(
               renderer,
-              controls,
+              snapshotView,
               liveBadge,
               errorText,
               sessionId,
@@ -1349,7 +1349,7 @@ class DoorPopLiveStreamPlayer(
           // meanwhile. Before a renderer exists, the error text stands in for the video view.
           mainHandler.post {
             if (sessionId != whepSessionId.get()) return@post
-            onLiveFailed(controls, surfaceViewRenderer ?: errorText, errorText, liveBadge)
+            onLiveFailed(snapshotView, surfaceViewRenderer ?: errorText, errorText, liveBadge)
           }
         }
       }
@@ -1389,7 +1389,7 @@ class DoorPopLiveStreamPlayer(
 
   private fun createPeerConnection(
     renderer: SurfaceViewRenderer,
-    controls: View,
+    snapshotView: View,
     liveBadge: TextView,
     errorText: TextView,
     sessionId: Int = 0,
@@ -1414,7 +1414,7 @@ class DoorPopLiveStreamPlayer(
       factory.createPeerConnection(
         rtcConfig,
         PeerConnectionObserver(
-          this, sessionId, healthDiagnostics, autoReturnMs, controls, renderer, errorText,
+          this, sessionId, healthDiagnostics, autoReturnMs, snapshotView, renderer, errorText,
           liveBadge, onStage, AtomicInteger(0), timeline, firstDecodedFrame
         )
       )
@@ -1441,7 +1441,7 @@ class DoorPopLiveStreamPlayer(
     sessionId: Int,
     autoReturnMs: Long?,
     reason: String,
-    controls: View? = null,
+    snapshotView: View? = null,
     videoView: View? = null,
     errorText: TextView? = null,
     liveBadge: TextView? = null,
@@ -1452,12 +1452,12 @@ class DoorPopLiveStreamPlayer(
     if (autoReturnMs == null) {
       if (
         endLiveView &&
-          controls != null &&
+          snapshotView != null &&
           videoView != null &&
           errorText != null &&
           liveBadge != null
       ) {
-        endStaleLiveView(sessionId, reason, controls, videoView, errorText, liveBadge)
+        endStaleLiveView(sessionId, reason, snapshotView, videoView, errorText, liveBadge)
       }
       return
     }
@@ -1468,7 +1468,7 @@ class DoorPopLiveStreamPlayer(
 
   /** Shows the failure state for the current session. */
   internal fun onLiveFailed(
-    controls: View,
+    snapshotView: View,
     videoView: View,
     errorText: TextView,
     liveBadge: TextView
@@ -1484,7 +1484,7 @@ class DoorPopLiveStreamPlayer(
       notifyLiveState("failed")
       return
     }
-    controls.visibility = if (presentationPolicy.allowLastFrameHold) View.VISIBLE else View.GONE
+    snapshotView.visibility = if (presentationPolicy.allowLastFrameHold) View.VISIBLE else View.GONE
     videoView.visibility = View.INVISIBLE
     errorText.text = UNAVAILABLE_TEXT
     errorText.visibility = View.VISIBLE
@@ -1899,7 +1899,7 @@ class DoorPopLiveStreamPlayer(
   /** Ends the live view when no video frame has arrived for [VIDEO_STALL_TIMEOUT_MS]. */
   internal fun startVideoStallWatchdog(
     sessionId: Int,
-    controls: View,
+    snapshotView: View,
     videoView: View,
     errorText: TextView,
     liveBadge: TextView
@@ -1921,7 +1921,7 @@ class DoorPopLiveStreamPlayer(
             endStaleLiveView(
               sessionId,
               "no video frames for ${VIDEO_STALL_TIMEOUT_MS}ms",
-              controls,
+              snapshotView,
               videoView,
               errorText,
               liveBadge
@@ -2009,9 +2009,7 @@ class DoorPopLiveStreamPlayer(
   }
 
   private fun diagnoseOutboundAudioPath(pc: PeerConnection) {
-    val remoteSdp = pc.remoteDescription?.description
-    val remoteAudio = audioDirectionFromSdp(remoteSdp)
-    when (remoteAudio) {
+    when (audioDirectionFromSdp(pc.remoteDescription?.description)) {
       "sendonly" ->
         Log.w(
           TALK_TAG,
@@ -2337,7 +2335,7 @@ class DoorPopLiveStreamPlayer(
   internal fun endStaleLiveView(
     sessionId: Int,
     reason: String,
-    controls: View,
+    snapshotView: View,
     videoView: View,
     errorText: TextView,
     liveBadge: TextView
@@ -2360,7 +2358,7 @@ class DoorPopLiveStreamPlayer(
       remoteAudioTrack?.setEnabled(false)
       // The peer connection is closed here but stays in the field until release.
       peerConnection?.close()
-      onLiveFailed(controls, videoView, errorText, liveBadge)
+      onLiveFailed(snapshotView, videoView, errorText, liveBadge)
     }
   }
 

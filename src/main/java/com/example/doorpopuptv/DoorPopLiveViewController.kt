@@ -204,8 +204,8 @@ object DoorPopLiveViewController {
         // Clamped at zero so a startup time is never negative. For example, activeStartedAt = 5000
         // and now = 7300 gives startupMs = 2300, which is sent only with "live".
         val elapsedMs = SystemClock.elapsedRealtime() - activeStartedAt
-        val uptime = if (elapsedMs < 0L) 0L else elapsedMs
-        mainHandler.post { sendStateEvent(state, gen, uptime) }
+        val startupMs = if (elapsedMs < 0L) 0L else elapsedMs
+        mainHandler.post { sendStateEvent(state, gen, startupMs) }
     }
 
     private fun forwardWhepState(sender: DoorPopLiveStreamPlayer, state: String) {
@@ -369,10 +369,10 @@ object DoorPopLiveViewController {
         }
         // If the replacement has not gone live within 12 s, the renewal is abandoned and the old
         // player keeps running.
-        val retry = Runnable { onRenewalFailed(gen, newPlayer, oldSessionId, hf) }
-        renewalTimeout = retry
+        val timeout = Runnable { onRenewalFailed(gen, newPlayer, oldSessionId, hf) }
+        renewalTimeout = timeout
         mainHandler.postDelayed(
-            retry,
+            timeout,
             12_000L,
         )
         Log.w(

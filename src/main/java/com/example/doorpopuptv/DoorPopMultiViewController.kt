@@ -167,7 +167,7 @@ object DoorPopMultiViewController {
         tiles.values.toList().forEach { it.stop("local_reset") }
     }
 
-    internal fun logRenewalResources(oldHostId: String, newHostId: String) {
+    internal fun logRenewalResources(cameraId: String, stage: String) {
         // Summed over all tiles; only the high-water mark survives in maxObservedOwnedPlayers.
         val ownedPlayers = tiles.values.sumOf { it.ownedPlayerCount() }
         tiles.values.forEach { it.peerConnectionCount() }

@@ -172,10 +172,10 @@ internal object EventClipArchiver {
         )
         val sourceIndex = sampled.getOrNull(sampledSnapshotIndex)?.let { frame -> frames.indexOfFirst { it === frame } }
         if (motionCapture != null) {
-            val epoch = motionCapture.eventId
+            val motionEventId = motionCapture.eventId
             Log.w(
                 TAG,
-                "MOTION_ARCHIVE_SELECTED eventId=$epoch clipId=$eventId " +
+                "MOTION_ARCHIVE_SELECTED eventId=$motionEventId clipId=$eventId " +
                     "epochMs=${System.currentTimeMillis()} archivedIndex=$sampledSnapshotIndex " +
                     "sourceIndex=$sourceIndex " +
                     "relativeToRingEventMs=${sourceIndex?.let { sourceFrameTimestampsNs.getOrNull(it) }?.let { motionCapture.relative(it) }} " +

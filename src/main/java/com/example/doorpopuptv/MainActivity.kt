@@ -256,7 +256,7 @@ class MainActivity : FlutterActivity() {
     private fun currentPermissionStatus(): Map<String, Any?> {
         deviceDescriptionForLogging()
         val overlayGranted = isOverlayGranted()
-        val canOpenOverlaySettings = detectPopupCapability(overlayGranted)
+        val popupCapability = detectPopupCapability(overlayGranted)
         val notificationStatus = notificationStatusOrNull()
         val batteryOptimizationExempt = isBatteryOptimizationExempt()
         // Readiness is only computed when overlays are not granted, and it is null otherwise. A
@@ -275,7 +275,7 @@ class MainActivity : FlutterActivity() {
             "overlay" to overlayGranted,
             "notification" to notificationStatus,
             "batteryOptimizationExempt" to batteryOptimizationExempt,
-            "popupCapability" to canOpenOverlaySettings,
+            "popupCapability" to popupCapability,
             "notificationReadiness" to readiness,
         )
     }

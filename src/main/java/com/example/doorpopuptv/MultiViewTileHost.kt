@@ -123,7 +123,7 @@ class MultiViewTileHost(
         cameraId: String,
         endpoint: String,
         token: String,
-        useAbMidStreamSwap: Boolean,
+        allowOverlap: Boolean,
         devicePowerClass: String
     ): Int? {
         // Returns null when there is nothing to renew or a renewal is already pending, so at most
@@ -136,7 +136,7 @@ class MultiViewTileHost(
         this.devicePowerClass = devicePowerClass
         val renewalStartedAt = SystemClock.elapsedRealtime()
 
-        if (!useAbMidStreamSwap) {
+        if (!allowOverlap) {
             // Without overlap the active player is torn down before the new one starts.
             active.liveStateListener = null
             active.performanceListener = null
@@ -402,7 +402,7 @@ class MultiViewTileHost(
      * previous one. For example, decoded 300 then 330 gives 30. A counter that goes backwards
      * gives 0, never a negative value.
      */
-    private fun performanceListener(): (Double, Long, Long, Long) -> Unit = { fps, lastFramesDecoded, lastFramesDropped, lastFreezeCount ->
+    private fun performanceListener(): (Double, Long, Long, Long) -> Unit = { fps, framesDecoded, framesDropped, freezeCount ->
         fun delta(current: Long, previous: Long): Long {
             // A negative decoded count means no value; -1 is passed through and the stored
             // previous value is kept.
@@ -410,12 +410,12 @@ class MultiViewTileHost(
             return (current - previous).coerceAtLeast(0)
         }
 
-        val decodedDelta = delta(lastFramesDecoded, this.lastFramesDecoded)
-        val droppedDelta = (lastFramesDropped - this.lastFramesDropped).coerceAtLeast(0)
-        val freezeDelta = (lastFreezeCount - this.lastFreezeCount).coerceAtLeast(0)
-        if (lastFramesDecoded >= 0) this.lastFramesDecoded = lastFramesDecoded
-        this.lastFramesDropped = lastFramesDropped
-        this.lastFreezeCount = lastFreezeCount
+        val decodedDelta = delta(framesDecoded, this.lastFramesDecoded)
+        val droppedDelta = (framesDropped - this.lastFramesDropped).coerceAtLeast(0)
+        val freezeDelta = (freezeCount - this.lastFreezeCount).coerceAtLeast(0)
+        if (framesDecoded >= 0) this.lastFramesDecoded = framesDecoded
+        this.lastFramesDropped = framesDropped
+        this.lastFreezeCount = freezeCount
         if (MultiViewCapacityPolicy.INSTANCE.isDecodeStalled(
                 fps,
                 decodedDelta,
@@ -435,9 +435,9 @@ class MultiViewTileHost(
                 generation,
                 mapOf(
                     "fps" to fps,
-                    "framesDecoded" to lastFramesDecoded,
-                    "framesDropped" to lastFramesDropped,
-                    "freezeCount" to lastFreezeCount
+                    "framesDecoded" to framesDecoded,
+                    "framesDropped" to framesDropped,
+                    "freezeCount" to freezeCount
                 )
             )
         }

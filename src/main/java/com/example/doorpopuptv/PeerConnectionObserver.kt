@@ -31,7 +31,7 @@ internal class PeerConnectionObserver(
         private val mark: (String) -> Unit,
         private val candidateCount: AtomicInteger,
         private val motionTrace: MotionCaptureTimeline?,
-        private val firstFrameLogged: AtomicInteger
+        private val firstDecodedFrame: AtomicInteger
     ) : PeerConnection.Observer {
         override fun onSignalingChange(newState: PeerConnection.SignalingState?) {}
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
@@ -126,7 +126,7 @@ internal class PeerConnectionObserver(
                         diagnostics?.sink(frame)
                         // compareAndSet lets exactly one frame run the first-frame work, even when
                         // frames race.
-                        val isFirstFrame = firstFrameLogged.compareAndSet(0, 1)
+                        val isFirstFrame = firstDecodedFrame.compareAndSet(0, 1)
                         if (isFirstFrame) {
                             mark("firstDecodedFrame")
                             // Verbose lifecycle logging: FIRST_DECODED_FRAME
@@ -160,7 +160,7 @@ internal class PeerConnectionObserver(
                             // first-frame view switch below are skipped too, so a dropped first
                             // frame hands the first-frame claim back to the next frame.
                             val recorder = player.clipRecorder ?: run {
-                                if (isFirstFrame) firstFrameLogged.set(0)
+                                if (isFirstFrame) firstDecodedFrame.set(0)
                                 return@addSink
                             }
                             // Holding the recorder lock keeps the session and isRecording check,
@@ -170,7 +170,7 @@ internal class PeerConnectionObserver(
                                 if (sessionId != player.whepSessionId.get() ||
                                     !recorder.isRecording
                                 ) {
-                                    if (isFirstFrame) firstFrameLogged.set(0)
+                                    if (isFirstFrame) firstDecodedFrame.set(0)
                                     return@addSink
                                 }
                                 renderer.onFrame(frame)
@@ -191,7 +191,7 @@ internal class PeerConnectionObserver(
                         diagnostics?.beginWork("snapshot-I420")
                         // Don't cache snapshot frames in multi-view mode
                         if (!player.multiViewMode) {
-                            player.updateLatestSnapshotFrame(frame, 200_000_000L)
+                            player.updateLatestSnapshotFrame(frame)
                         }
                         diagnostics?.endWork()
                         if (isFirstFrame) {

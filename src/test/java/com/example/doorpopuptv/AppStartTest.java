@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: MainActivity starts both services, takes over from the headless engine and registers every channel. */
+/** MainActivity starts both services, takes over from the headless engine and registers every channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String APP = "com.example.doorpopuptv/";

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import whep.WhepServer;
 
-/** Job 6: the doorbell popup, its delivery and dismiss rules, Silent Mode from it and its talk dialog (job 9). */
+/** The doorbell popup, its delivery and dismiss rules, Silent Mode from it and its talk dialog. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoorPopupTest {

@@ -28,7 +28,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 import whep.WhepServer;
 
-/** Job 13: the popup's event clip is recorded, frozen on its last frame, replayed and archived. */
+/** The popup's event clip is recorded, frozen on its last frame, replayed and archived. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventClipTest {

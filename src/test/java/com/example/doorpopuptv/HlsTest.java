@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: HLS playback, in the live view (startHls) and as the popup's event clip (updateLiveStream). */
+/** HLS playback, in the live view (startHls) and as the popup's event clip (updateLiveStream). */
 @RunWith(RobolectricTestRunner.class)
 public class HlsTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";

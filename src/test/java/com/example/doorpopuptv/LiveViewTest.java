@@ -27,7 +27,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
 import whep.WhepServer;
 
-/** Job 8: the full-screen live view over WHEP (channel live_view, platform view doorpop_live_view). */
+/** The full-screen live view over WHEP (channel live_view, platform view doorpop_live_view). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: a MAC keyset wraps only when every MAC key carries its entry's output prefix. */
+/** A MAC keyset wraps only when every MAC key carries its entry's output prefix. */
 @RunWith(RobolectricTestRunner.class)
 public class MacKeyValidatorTest {
     private static final byte[] FIRST = {1, 0, 0, 0, 1};

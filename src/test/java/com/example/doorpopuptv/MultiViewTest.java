@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.VideoTrack;
 import whep.WhepServer;
 
-/** Job 12: multi-view tiles (channel multiview, platform view doorpop_multiview_tile). */
+/** Multi-view tiles (channel multiview, platform view doorpop_multiview_tile). */
 @RunWith(RobolectricTestRunner.class)
 public class MultiViewTest {
     private static final String MULTI = "com.example.doorpopuptv/multiview";

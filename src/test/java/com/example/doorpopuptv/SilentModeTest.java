@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 7: silent mode on com.example.doorpopuptv/silent_mode, and the rules that end a silence. */
+/** Silent mode on com.example.doorpopuptv/silent_mode, and the rules that end a silence. */
 @RunWith(RobolectricTestRunner.class)
 public class SilentModeTest {
     private static final String SILENT = "com.example.doorpopuptv/silent_mode";

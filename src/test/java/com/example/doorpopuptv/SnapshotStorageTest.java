@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: a snapshot is a picture the gallery lists, and Dart deletes it through the live view channel. */
+/** A snapshot is a picture the gallery lists, and Dart deletes it through the live view channel. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotStorageTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.VideoTrack;
 import whep.WhepServer;
 
-/** Job 10: live view captureSnapshot saves the current frame as a gallery JPEG (deleting it: SnapshotStorageTest). */
+/** Live view captureSnapshot saves the current frame as a gallery JPEG (deleting it: SnapshotStorageTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.webrtc.AudioTrack;
 import whep.WhepServer;
 
-/** Job 9: two-way talk on the full-screen live view (live_view setTalking / isTalking). */
+/** Two-way talk on the full-screen live view (live_view setTalking / isTalking). */
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
     private static final String LIVE = "com.example.doorpopuptv/live_view";

@@ -132,7 +132,6 @@ class MultiViewTileHost(
         if (replacement != null) return null
         val oldGeneration = generation
         val newGeneration = issueGeneration()
-        SystemClock.elapsedRealtime()
         this.devicePowerClass = devicePowerClass
         val renewalStartedAt = SystemClock.elapsedRealtime()
 
@@ -198,7 +197,6 @@ class MultiViewTileHost(
                     }
                     if (swapped) {
                         DoorPopMultiViewController.logRenewalResources(cameraId, "handoff-complete")
-                        SystemClock.elapsedRealtime()
                         DoorPopMultiViewController.emit(
                             tileId,
                             "live",
@@ -347,7 +345,6 @@ class MultiViewTileHost(
                     // rather than an initial start.
                     val oldGeneration = nonOverlapRenewalOldGeneration
                     if (oldGeneration != null) {
-                        SystemClock.elapsedRealtime()
                         nonOverlapRenewalOldGeneration = null
                         nonOverlapRenewalStartedAt = 0L
                     }
